@@ -1,0 +1,111 @@
+package com.obtatix.evlatec.searchroute.markermap
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.gson.annotations.SerializedName
+
+/**
+ * [a] holds one entry per route, each a "/"-separated list of "lat,lng" pairs.
+ * [b] holds up to four "/"-separated "lat,lng,name" points: start A, end A, start B, end B.
+ */
+data class RouteCoordinateData(
+    @SerializedName("a")
+    val a: List<String>?,
+    @SerializedName("b")
+    val b: String?,
+) {
+    val startPointA: PointData?
+        get() {
+            // Each getter re-splits b on every read. A point with fewer than three comma fields,
+            // or non-numeric lat or lng, throws instead of returning null.
+            return b?.split("/")?.run {
+                if (isNotEmpty()) {
+                    PointData(
+                        get(0).split(",")[0].toDouble(),
+                        get(0).split(",")[1].toDouble(),
+                        get(0).split(",")[2],
+                    )
+                } else null
+            }
+        }
+
+    val endPointA: PointData?
+        get() {
+            return b?.split("/")?.run {
+                // Index 1 is the end of route A. It is null when b holds fewer than two points.
+                if (size > 1) {
+                    PointData(
+                        get(1).split(",")[0].toDouble(),
+                        get(1).split(",")[1].toDouble(),
+                        get(1).split(",")[2],
+                    )
+                } else null
+            }
+        }
+
+    val startPointB: PointData?
+        get() {
+            return b?.split("/")?.run {
+                // Index 2 is the start of route B. It is null unless b holds at least three
+                // points.
+                if (size > 2) {
+                    PointData(
+                        get(2).split(",")[0].toDouble(),
+                        get(2).split(",")[1].toDouble(),
+                        get(2).split(",")[2],
+                    )
+                } else null
+            }
+        }
+
+    val endPointB: PointData?
+        get() {
+            return b?.split("/")?.run {
+                if (size > 3) {
+                    PointData(
+                        get(3).split(",")[0].toDouble(),
+                        get(3).split(",")[1].toDouble(),
+                        get(3).split(",")[2],
+                    )
+                } else null
+            }
+        }
+
+    /**
+     * A new list is built from a[0] on each read. It is empty when a is null or empty, and a pair
+     * missing lat or lng throws.
+     */
+    val routeCoordinatesA: List<LatLng>
+        get() {
+            val coordinates = mutableListOf<LatLng>()
+            a?.let { routes ->
+                if (routes.isNotEmpty()) {
+                    val route = routes[0].split("/")
+                    route.forEach { coordinate ->
+                        val lat = coordinate.split(",")[0].toDouble()
+                        val lng = coordinate.split(",")[1].toDouble()
+                        coordinates.add(LatLng(lat, lng))
+                    }
+                }
+            }
+            return coordinates
+        }
+
+    /**
+     * Reads a[1], so the list stays empty unless a holds at least two routes.
+     */
+    val routeCoordinatesB: List<LatLng>
+        get() {
+            val coordinates = mutableListOf<LatLng>()
+            a?.let { routes ->
+                if (routes.isNotEmpty() && routes.size > 1) {
+                    val route = routes[1].split("/")
+                    route.forEach { coordinate ->
+                        val lat = coordinate.split(",")[0].toDouble()
+                        val lng = coordinate.split(",")[1].toDouble()
+                        coordinates.add(LatLng(lat, lng))
+                    }
+                }
+            }
+            return coordinates
+        }
+}

@@ -1,0 +1,12 @@
+package com.obtatix.evlatec.splash
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The device id travels under the JSON key "imei".
+ */
+data class ProfilingModel(
+    @SerializedName("id") val id: String,
+    @SerializedName("os") val operationSystem: String,
+    @SerializedName("imei") val deviceId: String
+)
