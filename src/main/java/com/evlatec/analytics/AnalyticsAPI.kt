@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-private const val BASE_URL = "https://analyticsapi.example/api/"
+private val BASE_URL: String = System.getProperty("evlatec.analytics.url", "https://analyticsapi.example/api/")
 /**
  * Seconds, used for both the connect and the read timeout, so each phase of a slow call can take
  * up to 60 s.

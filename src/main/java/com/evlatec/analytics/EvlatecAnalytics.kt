@@ -52,7 +52,7 @@ class EvlatecAnalytics {
             // Sends stored hits in batches of 20, deleting each batch once it was accepted
             Thread {
                 val hitManager = HitManager(context)
-                val hits = hitManager.hits
+                val hits = hitManager.getHits()
                 // Example: 45 stored hits become batches of 20, 20 and 5, each sent as one
                 // request.
                 val hitsChunk = hits.chunked(20)
@@ -126,9 +126,9 @@ class EvlatecAnalytics {
          */
         fun apply() {
             AnalyticsPreferences(context).apply {
-                setApplicationId(this@Builder.applicationId)
-                setDevice(this@Builder.deviceId)
-                setVersion(this@Builder.version)
+                applicationId = this@Builder.applicationId
+                device = this@Builder.deviceId
+                version = this@Builder.version
             }
         }
     }

@@ -97,7 +97,7 @@ class HitManager(val context: Context) : IHitManager {
         result.forEach {
             val hitModel = HitModel(it!!.applicationId, it.evlatecId, it.date,
                 Categories.getCategory(it.category), Actions.getAction(it.action),
-                it.value, it.description, it.location_2, it.deviceId, it.version,
+                it.value, it.description, it.getLocation(), it.deviceId, it.version,
                 it.city, it.extras)
             // Carries the Realm id so the hit can be deleted once it has been sent.
             hitModel.id = it.id

@@ -8,7 +8,7 @@ import com.evlatec.analytics.enums.Categories
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
-internal class HitModel {
+class HitModel {
     var id: Long = 0
     var applicationId: String = ""
     var evlatecId: String = ""

@@ -2,7 +2,7 @@ package com.evlatec.analytics.models
 
 import com.google.gson.annotations.SerializedName
 
-internal class HitRequest {
+class HitRequest {
 
     /**
      * Gson writes the short key instead of the field name.

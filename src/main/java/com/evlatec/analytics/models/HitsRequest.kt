@@ -8,5 +8,5 @@ import java.util.ArrayList
  * Serialized as {"hits":[...]} so several hits go in one body. The annotation targets the backing
  * field, which Gson reads.
  */
-internal class HitsRequest(@field:SerializedName("hits")
+class HitsRequest(@field:SerializedName("hits")
                            val hits: ArrayList<HitRequest>)

@@ -114,8 +114,8 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
     }
     // The presenter and adapter are created before the view exists; onViewCreated attaches the
     // adapter.
-    presenter = BusRoutesPresenter(context = context!!, view = this)
-    adapter = BusRouteAdapter(context = context!!, view = this)
+    presenter = BusRoutesPresenter(context = context!!, iBusRoutesView = this)
+    adapter = BusRouteAdapter(context = context!!, viewListener = this)
     setHasOptionsMenu(true)
   }
 
@@ -138,7 +138,7 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
   }
 
   override fun loadBusRoutes(busRoutes: ArrayList<BusRouteViewModel>) {
-    adapter.setData(busRoutes = busRoutes)
+    adapter.setData(data = busRoutes)
   }
 
   override fun onDetach() {
@@ -163,8 +163,8 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
         data = data,
         category = EvlatecAnalytics.Category.BUS_ROUTE)
     startActivity(BusRouteDetailActivity.newIntent(context = context!!,
-        busRouteId = busRoute.id, busRouteName = busRoute.name,
-        busRouteDescription = busRoute.description))
+        routeId = busRoute.id, name = busRoute.name,
+        description = busRoute.description))
     // Clears and collapses the search, so the unfiltered list shows when the user comes back.
     searchView!!.setQuery("", false)
     searchView!!.isIconified = true

@@ -78,7 +78,7 @@ class EvlatecPresenter(private val context: Context, val iEvlatecView: IEvlatecV
                                 MainActivity.startLoading(loadingDialog)
                             }
 
-                            override fun onNext(markers: MarkerViewModel?) {
+                            override fun onNext(markers: MarkerViewModel) {
                                 super.onNext(markers)
                                 MainActivity.stopLoading(loadingDialog)
                                 loadingDialog = null

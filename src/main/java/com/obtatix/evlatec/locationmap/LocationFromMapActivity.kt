@@ -186,7 +186,7 @@ class LocationFromMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun setupCityLocation() {
         // With no saved city, the camera keeps the map's initial position.
-        val city = userPreferences.cityPreferences
+        val city = userPreferences.getCityPreferences()
         city?.let {
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                 LatLng(city.latitude, city.longitude),

@@ -116,7 +116,7 @@ class OptionListDialog : DialogFragment(), IOptionListDialog, IOnOptionSelected 
                         // The dialog stays open until the presenter calls onReportSent or
                         // onReportSentError, and both of these dismiss it.
                         presenter.sendReport(optionViewModel!!.id, otherOptionEditText.text.toString(),
-                                userPreferences.cityID, routeId)
+                                userPreferences.getCityID(), routeId)
                     }
                 } else {
                     Toast.makeText(context, getString(R.string.select_one_option), Toast.LENGTH_SHORT).show()

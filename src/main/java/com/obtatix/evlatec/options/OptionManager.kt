@@ -17,10 +17,10 @@ class OptionManager(val context: Context) {
     private var evlatecAPI: EvlatecAPI = EvlatecAPI(context, false)
 
     fun retrieveListOfOptions(id: Int): Observable<OptionsResponse> {
-        return evlatecAPI.getApi().getOptions(id)
+        return evlatecAPI.api.getOptions(id)
     }
 
     fun sendReport(request: OptionRequest): Observable<SendReportResponse> {
-        return evlatecAPI.getApi().sendReport(request)
+        return evlatecAPI.api.sendReport(request)
     }
 }

@@ -10,5 +10,5 @@ interface ISearchRoutePresenter {
      */
     fun searchBestRoute(start: LatLng, end: LatLng, range: Int, cityId: Int)
 
-    fun saveOnHistory(marker: MarkerViewModel)
+    fun saveOnHistory(marker: MarkerViewModel?)
 }

@@ -96,7 +96,7 @@ class UserPreferences(private val context: Context) {
      */
     fun saveCityPreferences(cityViewModel: CityViewModel)
     {
-        editor.putInt(CITY_ID,cityViewModel.getId())
+        editor.putInt(CITY_ID,cityViewModel.id)
         editor.putString(CITY_DATA, Gson().toJson(cityViewModel))
         editor.apply()
     }

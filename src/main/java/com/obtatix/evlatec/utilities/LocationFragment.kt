@@ -24,6 +24,18 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 
+private const val PREF_NAME = "com.sazmovil.fragment.location"
+private const val SHOW_PERMISSION_DIALOG = "show_permission_dialog"
+/**
+ * Matched in onRequestPermissionsResult to pick out this fragment's request.
+ */
+private const val PERMISSION_CODE = 1
+/**
+ * Both are 2000 ms: updates every 2 s, and never faster.
+ */
+private const val UPDATE_INTERVAL = 2000L
+private const val FASTEST_INTERVAL = 2000L
+
 /**
  * Base fragment that streams the device location only while resumed. Each fix is stored in
  * userLocation and forwarded to onLocationResult when one is set.

@@ -10,6 +10,11 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.android.SphericalUtil
 
+/**
+ * Arrow spacing is counted in points, not in distance; a smaller value draws more markers.
+ */
+private const val DRAW_ARROW_EATCH_TIMES = 5
+
 class MapUtilities {
 
     companion object {

@@ -22,7 +22,7 @@ private const val TAG: String = "observer_tag"
  * Tiene en cuenta la excepción Propia de evlatec, la excepción de seguridad y la excepción de conexión a internet.
  * Permite mostrar un showtoast, un alertdialog o el cierre de  sesión según sea la caso.
  */
-class ObserverManager<T>(private val context: Context) : ResourceObserver<T>() {
+open class ObserverManager<T>(private val context: Context) : ResourceObserver<T>() {
 
     override fun onStart() {
         Log.i(TAG, "Observer started")

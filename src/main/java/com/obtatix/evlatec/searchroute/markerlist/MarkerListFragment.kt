@@ -36,7 +36,7 @@ class MarkerListFragment : LocationFragment(),
         userPreferences = UserPreferences(requireContext())
         adapter = MarkerAdapter(requireContext(), this)
         presenter = MarkerListPresenter(requireContext(), this)
-        setOnLocationResult(this)
+        onLocationResult = this
     }
 
     override fun onCreateView(
@@ -49,8 +49,8 @@ class MarkerListFragment : LocationFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().recycler_view.layoutManager = LinearLayoutManager(requireContext())
-        requireView().recycler_view.emptyView = requireView().empty_text_view
-        requireView().recycler_view.progressDiaog = requireView().loading_progress_bar
+        requireView().recycler_view.setEmptyView(requireView().empty_text_view)
+        requireView().recycler_view.setProgressDiaog(requireView().loading_progress_bar)
         requireView().recycler_view.adapter = adapter
         // An empty query makes the presenter return only history plus the "location from map" row.
         searchPlace("")
@@ -79,7 +79,7 @@ class MarkerListFragment : LocationFragment(),
         // A query equal to the "my location" label is not searched. Nothing is searched either
         // while no city preference is stored.
         if (query != getString(R.string.my_location)) {
-            userPreferences.cityPreferences?.let {
+            userPreferences.getCityPreferences()?.let {
                 presenter.searchPlaces(query, it)
             }
         }

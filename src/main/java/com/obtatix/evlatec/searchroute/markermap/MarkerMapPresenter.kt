@@ -38,8 +38,8 @@ class MarkerMapPresenter(
     override fun getRouteCoordinates(routefound: SearchRouteViewModel) {
         // Start and end coordinates for both legs, A and B, of the found route.
         val routeCoordinatesModel = RouteCoordinatesModel(
-            routefound.routeAId, routefound.data.route1A, routefound.data.routea1B,
-            routefound.routeBId, routefound.data.route2A, routefound.data.route2B
+            routefound.getRouteAId(), routefound.data.route1A, routefound.data.routea1B,
+            routefound.getRouteBId(), routefound.data.route2A, routefound.data.route2B
         )
         // A new dialog is made only after the previous one was stopped and set to null.
         if (loadingDialog == null){
@@ -158,8 +158,8 @@ class MarkerMapPresenter(
             .setAction(Actions.SWIPE)
             .setValue(request.routeA.toString()+"/"+request.routeB)
             .setDescription("${request.startCoordinateA}/${request.endCoordinateA}-${request.startCoordinateB}/${request.endCoordinateB}")
-            .setEvlatecId(sharedPreferences.evlatecId)
-            .setCity(sharedPreferences.cityID.toString())
+            .setEvlatecId(sharedPreferences.getEvlatecId())
+            .setCity(sharedPreferences.getCityID().toString())
             .setExtras(request)
             .saveHitAfterGetLocation()
     }

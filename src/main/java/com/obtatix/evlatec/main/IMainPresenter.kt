@@ -1,0 +1,5 @@
+package com.obtatix.evlatec.main
+
+interface IMainPresenter {
+    fun checkForANewVersion(version: String)
+}
