@@ -9,7 +9,7 @@ private const val DATA_BASE_NAME = "evlatec.realm"
 /**
  * Prepares the app's default Realm and configures the analytics library before any screen opens.
  */
-class EvlatecApplication : Application() {
+open class EvlatecApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
