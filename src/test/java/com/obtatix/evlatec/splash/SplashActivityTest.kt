@@ -1,37 +1,62 @@
 package com.obtatix.evlatec.splash
 
-import android.content.Intent
-import android.os.Looper
+import com.obtatix.evlatec.TestServer
+import com.obtatix.evlatec.host.launch
+import com.obtatix.evlatec.host.waitForNext
+import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.session.UserPreferences
 import com.obtatix.evlatec.tutorial.TutorialActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    @Test
+    fun firstStartStoresTheServersIdAndOpensTheTutorial() {
+        val server = TestServer.server
+        val next = waitForNext(launch(launcher))
+
+        assertEquals(TutorialActivity::class.java.name, next!!.component!!.className)
+        val id = UserPreferences(app).getEvlatecId()
+        assertEquals(server.profilingIds["robolectric-device-1"], id)
+        assertTrue(id.isNotEmpty())
+    }
+
+    @Test
+    fun storedIdSkipsTheRequest() {
+        val server = TestServer.server
+        UserPreferences(app).setEvlatecId("stored-id")
+        UserPreferences(app).setTutorial(false)
+        val before = server.profilingRequests
+
+        val next = waitForNext(launch(launcher))
+
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertEquals(before, server.profilingRequests)
+        assertEquals("stored-id", UserPreferences(app).getEvlatecId())
+    }
 
     @Test
     fun launcherGoesOnToTheTutorialWhenNoServerAnswers() {
+        TestServer.server
+        val url = System.getProperty("evlatec.profiling.url")
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("evlatec.profiling.url", "http://127.0.0.1:$closedPort/profiling/")
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity: android.app.Activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<android.app.Activity>, launcher).setup().get()
+        try {
+            val next = waitForNext(launch(launcher))
 
-        var next: Intent? = null
-        val end = System.currentTimeMillis() + 10000
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(activity).nextStartedActivity
-            Thread.sleep(20)
+            assertEquals(TutorialActivity::class.java.name, next!!.component!!.className)
+            assertEquals("", UserPreferences(app).getEvlatecId())
+        } finally {
+            System.setProperty("evlatec.profiling.url", url)
         }
-        assertEquals(TutorialActivity::class.java.name, next!!.component!!.className)
-        assertEquals("", UserPreferences(app).getEvlatecId())
     }
 }
