@@ -44,9 +44,10 @@ fun createRetrofit(context: Context?, baseUrl: String, withToken: Boolean): Retr
 
 /**
  * Turns the REST failures into the app's exceptions, which ObserverManager handles: no active
- * network gives InternetException, HTTP 401 gives SessionException and a reply whose "IsValid" is
- * false gives EvlatecException with the reply's "Message". With withToken the session token is sent
- * in the Authorization header. Without a context the network check is skipped.
+ * network gives InternetException, HTTP 401 gives SessionException and any other failed reply that
+ * carries a "Message" gives EvlatecException with it. A successful reply reaches the caller, which
+ * reads its "IsValid" itself. With withToken the session token is sent in the Authorization header.
+ * Without a context the network check is skipped.
  */
 class ApiInterceptor(private val context: Context?, private val withToken: Boolean) : Interceptor {
 
@@ -68,7 +69,7 @@ class ApiInterceptor(private val context: Context?, private val withToken: Boole
             throw SessionException("Sesión expirada")
         }
 
-        val message = invalidMessage(response.peekBody(Long.MAX_VALUE).string())
+        val message = if (response.isSuccessful) null else errorMessage(response.peekBody(Long.MAX_VALUE).string())
         if (message != null) {
             response.close()
             throw EvlatecException(message)
@@ -77,17 +78,14 @@ class ApiInterceptor(private val context: Context?, private val withToken: Boole
     }
 
     /**
-     * The "Message" of a JSON object whose "IsValid" is false, else null.
+     * The "Message" of a JSON object, else null.
      */
-    private fun invalidMessage(body: String): String? {
+    private fun errorMessage(body: String): String? {
         try {
             val json = JsonParser.parseString(body)
             if (json.isJsonObject) {
-                val isValid = json.asJsonObject.get("IsValid")
-                if (isValid != null && isValid.isJsonPrimitive && !isValid.asBoolean) {
-                    val message = json.asJsonObject.get("Message")
-                    return if (message != null && message.isJsonPrimitive) message.asString else ""
-                }
+                val message = json.asJsonObject.get("Message")
+                if (message != null && message.isJsonPrimitive) return message.asString
             }
         } catch (e: Exception) {
         }
