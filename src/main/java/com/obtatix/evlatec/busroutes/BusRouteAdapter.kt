@@ -107,6 +107,11 @@ class BusRouteAdapter (private val context: Context,
                 }
             }
         })
+        // A long press starts the multi-selection that the clicks above then toggle.
+        viewHolder.busRouteContainerConstraintLayout.setOnLongClickListener {
+            selectMultipleBusRoute(viewModel, viewHolder.busTypeContainerLinearLayout)
+            true
+        }
 
         val servicesRequestOptions = RequestOptions()
             .transforms(CenterCrop(), RoundedCorners(5))
