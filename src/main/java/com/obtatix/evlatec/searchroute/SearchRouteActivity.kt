@@ -175,14 +175,18 @@ class SearchRouteActivity :
                 if (starter != null) {
                     starter_mark_edit_text.setText(starter.name)
                     starterMark = MarkerViewModel(starter.name, starter.address, starter.getPosition(), starter.markerType)
-                } else
+                } else {
+                    starter_mark_edit_text.setText("")
                     starterMark = null
+                }
 
                 if (end != null) {
                     end_mark_edit_text.setText(end.name)
                     endMarker = MarkerViewModel(end.name, end.address, end.getPosition(), end.markerType)
-                } else
+                } else {
+                    end_mark_edit_text.setText("")
                     endMarker = null
+                }
 
                 if (starterMark != null && endMarker != null) showMarkerMap()
             }
