@@ -1,7 +1,8 @@
 package com.obtatix.evlatec.cities
 
 import com.google.android.gms.maps.model.LatLng
-import com.obtatix.evlatec.FakeGeocoder
+import com.obtatix.evlatec.address
+import com.obtatix.evlatec.host.HostGeocoder
 import com.obtatix.evlatec.evlatec.MarkerType
 import com.obtatix.evlatec.evlatec.MarkerViewModel
 import org.junit.Assert.assertEquals
@@ -9,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FakeGeocoder::class])
 class EvlatecPresenterTest {
 
     @Test
@@ -24,14 +23,14 @@ class EvlatecPresenterTest {
         })
         val point = LatLng(20.66, -103.35)
 
-        FakeGeocoder.addresses = emptyList()
+        HostGeocoder.addresses = emptyList()
         val none = presenter.getAddressByLocation(point)
         assertEquals("No se encontró la dirección", none.address)
         assertEquals("Evlatec", none.name)
         assertEquals(MarkerType.EVLATEC, none.markerType)
         assertEquals(point, none.getPosition())
 
-        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Juárez 9", "Centro", lat = 20.0, lng = -103.0))
+        HostGeocoder.addresses = listOf(address("Juárez 9", "Centro", lat = 20.0, lng = -103.0))
         assertEquals("Juárez 9\nCentro\n", presenter.getAddressByLocation(point).address)
     }
 }

@@ -13,7 +13,8 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.maps.android.clustering.ClusterManager
-import com.obtatix.evlatec.FakeGeocoder
+import com.obtatix.evlatec.address
+import com.obtatix.evlatec.host.HostGeocoder
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
 import com.obtatix.evlatec.cities.CityModel
@@ -30,13 +31,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FakeGeocoder::class])
 class EvlatecFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -86,24 +85,24 @@ class EvlatecFragmentTest {
         idleUntil("company detail") { name() == "Café La Alameda" }
 
         // A long press gives that point's address as a marker with its detail.
-        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Calle 1", "Centro", lat = 20.6611, lng = -103.3522))
+        HostGeocoder.addresses = listOf(address("Calle 1", "Centro", lat = 20.6611, lng = -103.3522))
         map.mapLongClickListener!!.onMapLongClick(LatLng(20.66, -103.35))
         idleUntil("long press address") { name() == "Calle 1\nCentro\n" }
         assertEquals("Calle 1\nCentro\n", main.findViewById<TextView>(R.id.marker_address_text_view).text.toString())
         assertEquals("Calle 1\nCentro\n", map.at(20.66, -103.35).single().title)
-        assertTrue(FakeGeocoder.asked.contains("20.66,-103.35"))
+        assertTrue(HostGeocoder.asked.contains("20.66,-103.35"))
 
         // A spoken address is searched inside the city's bounds; its first match replaces that marker.
-        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Hidalgo 45", lat = 20.6555, lng = -103.3523),
-            FakeGeocoder.address("Hidalgo 45 Norte", lat = 20.69, lng = -103.33))
+        HostGeocoder.addresses = listOf(address("Hidalgo 45", lat = 20.6555, lng = -103.3523),
+            address("Hidalgo 45 Norte", lat = 20.69, lng = -103.33))
         main.voiceResult("Hidalgo 45")
         idleUntil("searched address") { name() == "Hidalgo 45\n" }
-        assertTrue(FakeGeocoder.asked.contains("Hidalgo 45 20.64 -103.385 20.7 -103.325"))
+        assertTrue(HostGeocoder.asked.contains("Hidalgo 45 20.64 -103.385 20.7 -103.325"))
         assertEquals(1, map.at(20.6555, -103.3523).size)
         assertTrue(map.at(20.66, -103.35).isEmpty())
         assertEquals(LatLng(20.6555, -103.3523), map.cameraPosition.target)
 
-        FakeGeocoder.addresses = emptyList()
+        HostGeocoder.addresses = emptyList()
         main.voiceResult("Calle que no existe")
         idleUntil("not found") { ShadowToast.getTextOfLatestToast() == "No se encontró la dirección" }
 
@@ -116,7 +115,7 @@ class EvlatecFragmentTest {
         assertEquals(18f, map.cameraPosition.zoom)
 
         // Leaving the screen drops a lookup and a search still under way.
-        FakeGeocoder.addresses = listOf(FakeGeocoder.address("Juárez 9", lat = 20.65, lng = -103.36))
+        HostGeocoder.addresses = listOf(address("Juárez 9", lat = 20.65, lng = -103.36))
         val toasts = ShadowToast.shownToastCount()
         map.mapLongClickListener!!.onMapLongClick(LatLng(20.662, -103.348))
         main.voiceResult("Juárez 9")
@@ -146,7 +145,7 @@ class EvlatecFragmentTest {
     fun addressLinesAreJoinedWithNewlines() {
         val noLines = Address(Locale.getDefault()).apply { latitude = 1.0; longitude = 2.0 }
         val markers = MarkerViewModel.createMarkersFromAddress(
-            listOf(FakeGeocoder.address("Av. Juárez 120", "Centro", "Villa Alameda", lat = 20.6581, lng = -103.349), noLines))
+            listOf(address("Av. Juárez 120", "Centro", "Villa Alameda", lat = 20.6581, lng = -103.349), noLines))
 
         assertEquals("Av. Juárez 120\nCentro\nVilla Alameda\n", markers[0].name)
         assertEquals(markers[0].name, markers[0].address)

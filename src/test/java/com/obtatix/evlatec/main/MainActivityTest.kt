@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
-import android.location.Address
-import android.location.Geocoder
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -18,15 +16,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
+import com.obtatix.evlatec.address
 import com.obtatix.evlatec.about.AboutActivity
 import com.obtatix.evlatec.busroutes.BusRoutesFragment
 import com.obtatix.evlatec.cities.CitiesListActivity
 import com.obtatix.evlatec.cities.CityModel
 import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.evlatec.EvlatecFragment
+import com.obtatix.evlatec.host.HostGeocoder
 import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.session.UserPreferences
-import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,30 +37,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
-
-/** Android's geocoding service, which Robolectric lacks: it knows the addresses a test gives it. */
-@Implements(Geocoder::class)
-class KnownAddressesGeocoder {
-    companion object {
-        var known = listOf<Address>()
-        /** The answer waits until this opens. */
-        var gate = CountDownLatch(0)
-    }
-
-    @Implementation
-    fun getFromLocationName(name: String, max: Int, south: Double, west: Double, north: Double, east: Double): List<Address> {
-        gate.await()
-        return known.filter {
-            it.getAddressLine(0).contains(name, true) && it.latitude in south..north && it.longitude in west..east
-        }.take(max)
-    }
-}
 
 /** Idles the main looper until the condition holds or 10 s pass. */
 fun until(condition: () -> Boolean) {
@@ -80,7 +58,6 @@ fun saveFirstCity() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [KnownAddressesGeocoder::class])
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestServer.server
@@ -146,12 +123,9 @@ class MainActivityTest {
 
     @Test
     fun spokenAddressInsideTheCityBecomesAMarkerWithItsDetailWhileTheLoadingDialogRuns() {
-        fun address(line: String, lat: Double, lng: Double) = Address(Locale.getDefault()).apply {
-            setAddressLine(0, line); latitude = lat; longitude = lng
-        }
-        KnownAddressesGeocoder.known = listOf(
-            address("Av. Juárez 100, San Cristóbal del Valle", 25.66, -100.3),
-            address("Av. Juárez 100, Villa Alameda", 20.66, -103.35))
+        HostGeocoder.addresses = listOf(
+            address("Av. Juárez 100, San Cristóbal del Valle", lat = 25.66, lng = -100.3),
+            address("Av. Juárez 100, Villa Alameda", lat = 20.66, lng = -103.35))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = launch(MainActivity.newIntent(app)) as MainActivity
         val map = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
@@ -164,7 +138,7 @@ class MainActivityTest {
         assertTrue(recognizer.lastRecognizerIntent != null)
         val voice = main.supportFragmentManager.findFragmentByTag("voice_recognition")!!
 
-        KnownAddressesGeocoder.gate = CountDownLatch(1)
+        HostGeocoder.gate = CountDownLatch(1)
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Juárez 100", "Hidalgo"))
         })
@@ -173,7 +147,7 @@ class MainActivityTest {
         val loading: Dialog = loadingDialogs().single()
         assertTrue((loading.findViewById<ImageView>(R.id.image_view_bus).background as AnimationDrawable).isRunning)
 
-        KnownAddressesGeocoder.gate.countDown()
+        HostGeocoder.gate.countDown()
         until { map.googleMap.markers.any { it.position.latitude == 20.66 && it.position.longitude == -103.35 } }
         assertFalse(loading.isShowing)
         assertTrue(map.googleMap.markers.none { it.position.latitude == 25.66 })

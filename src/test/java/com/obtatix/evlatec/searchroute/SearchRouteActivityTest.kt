@@ -1,9 +1,9 @@
 package com.obtatix.evlatec.searchroute
 
+import com.obtatix.evlatec.address
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SearchRouteActivityTest {
@@ -62,9 +61,8 @@ class SearchRouteActivityTest {
 
     @Test
     fun searchFromMyLocationToATypedAddress() {
-        HostGeocoder.addresses.clear()
-        HostGeocoder.addresses.add(address("Av. Juárez 1450, Centro", 20.6700, -103.3503))
-        HostGeocoder.addresses.add(address("Av. Juárez 20, Tlaquepaque", 20.6300, -103.3503))
+        HostGeocoder.addresses = listOf(address("Av. Juárez 1450, Centro", lat = 20.6700, lng = -103.3503),
+            address("Av. Juárez 20, Tlaquepaque", lat = 20.6300, lng = -103.3503))
         deviceAt(20.6535, -103.3496)
         // As the map's search field starts it.
         val screen = launch(SearchRouteActivity.newIntent(app).putExtra(USER_LOCATION, LatLng(20.6535, -103.3496)))
@@ -111,9 +109,8 @@ class SearchRouteActivityTest {
 
     @Test
     fun pointsChosenOnTheMapGiveATripWithATransfer() {
-        HostGeocoder.addresses.clear()
-        HostGeocoder.addresses.add(address("Calle Olmos 100", 20.6605, -103.3620))
-        HostGeocoder.addresses.add(address("Av. Juárez 2000", 20.6760, -103.3400))
+        HostGeocoder.addresses = listOf(address("Calle Olmos 100", lat = 20.6605, lng = -103.3620),
+            address("Av. Juárez 2000", lat = 20.6760, lng = -103.3400))
         val screen = launch(SearchRouteActivity.newIntent(app))
         idle()
         chooseOnTheMap(screen, "Origen: elige en el mapa", R.drawable.ic_start, LatLng(20.6605, -103.3620))
@@ -209,12 +206,6 @@ class SearchRouteActivityTest {
         this.latitude = latitude
         this.longitude = longitude
         time = System.currentTimeMillis()
-    }
-
-    private fun address(line: String, latitude: Double, longitude: Double) = Address(Locale.getDefault()).apply {
-        setAddressLine(0, line)
-        this.latitude = latitude
-        this.longitude = longitude
     }
 
     private fun list(screen: Activity) = screen.findViewById<RecyclerView>(R.id.recycler_view)

@@ -1,6 +1,6 @@
 package com.obtatix.evlatec.searchroute.markerlist
 
-import android.location.Address
+import com.obtatix.evlatec.address
 import android.os.Looper
 import com.google.gson.Gson
 import com.obtatix.evlatec.TestServer
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MarkerListPresenterTest {
@@ -58,8 +57,7 @@ class MarkerListPresenterTest {
         EvlatecManager(app).retrieveListOfCompanies(1).blockingFirst()
         EvlatecManager(app).retrieveListOfPlaces(1).blockingFirst()
         HostGeocoder.error = null
-        HostGeocoder.addresses.clear()
-        HostGeocoder.addresses.add(Address(Locale.getDefault()).apply { setAddressLine(0, "Av. Mariano Otero 120"); latitude = 20.676; longitude = -103.35 })
+        HostGeocoder.addresses = listOf(address("Av. Mariano Otero 120", lat = 20.676, lng = -103.35))
         search("ia")
         // Companies, places, addresses, then history.
         assertEquals(listOf("HEADER", "Farmacia Independencia", "Escuela Secundaria 12", "Av. Mariano Otero 120\n",
