@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.busroutedetail
 
+import com.obtatix.evlatec.until
 import android.Manifest
 import android.content.Context
 import android.location.Location
@@ -61,14 +62,6 @@ class BusRouteDetailActivityTest {
         RxJavaHooks.reset()
         RxJavaPlugins.reset()
         server.clock = { System.currentTimeMillis() }
-    }
-
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun start(cityId: Int, routeId: Int, at: LatLng?): ActivityController<BusRouteDetailActivity> {

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.busroutes
 
+import com.obtatix.evlatec.until
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -35,14 +36,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class BusRoutesFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun names(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

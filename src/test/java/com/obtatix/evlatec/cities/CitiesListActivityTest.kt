@@ -14,7 +14,7 @@ import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.host.waitForNext
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.main.saveFirstCity
-import com.obtatix.evlatec.main.until
+import com.obtatix.evlatec.until
 import com.obtatix.evlatec.session.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

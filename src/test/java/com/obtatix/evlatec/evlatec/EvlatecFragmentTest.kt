@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.evlatec
 
+import com.obtatix.evlatec.until
 import android.Manifest
 import android.app.Activity
 import android.location.Address
@@ -39,15 +40,6 @@ import java.util.Locale
 class EvlatecFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun GoogleMap.at(lat: Double, lng: Double) = markers.filter { it.position == LatLng(lat, lng) }
     private fun Marker.iconDrawing() = shadowOf(icon!!.bitmap).description
 
@@ -69,7 +61,7 @@ class EvlatecFragmentTest {
         val name = { main.findViewById<TextView>(R.id.marker_name_text_view).text.toString() }
 
         // The stored place shows while the server fails, on the saved city.
-        idleUntil("stored marker") { map.markers.isNotEmpty() }
+        until(what = "stored marker") { map.markers.isNotEmpty() }
         assertEquals(listOf("Calle Guardada 1"), map.markers.map { it.title })
         assertEquals(LatLng(20.67, -103.35), map.cameraPosition.target)
         assertEquals(15f, map.cameraPosition.zoom)
@@ -77,17 +69,17 @@ class EvlatecFragmentTest {
         // Back on the screen, the city's companies and places from the server replace it.
         server.failing = false
         screen.pause().resume()
-        idleUntil("server markers") { map.markers.size == 12 }
+        until(what = "server markers") { map.markers.size == 12 }
         assertTrue(map.at(20.668, -103.351).isEmpty())
         assertTrue(map.at(20.6596, -103.3405).single().iconDrawing().contains("drawable/place_food"))
 
         map.markerClickListener!!.onMarkerClick(map.at(20.6581, -103.349).single())
-        idleUntil("company detail") { name() == "Café La Alameda" }
+        until(what = "company detail") { name() == "Café La Alameda" }
 
         // A long press gives that point's address as a marker with its detail.
         HostGeocoder.addresses = listOf(address("Calle 1", "Centro", lat = 20.6611, lng = -103.3522))
         map.mapLongClickListener!!.onMapLongClick(LatLng(20.66, -103.35))
-        idleUntil("long press address") { name() == "Calle 1\nCentro\n" }
+        until(what = "long press address") { name() == "Calle 1\nCentro\n" }
         assertEquals("Calle 1\nCentro\n", main.findViewById<TextView>(R.id.marker_address_text_view).text.toString())
         assertEquals("Calle 1\nCentro\n", map.at(20.66, -103.35).single().title)
         assertTrue(HostGeocoder.asked.contains("20.66,-103.35"))
@@ -96,7 +88,7 @@ class EvlatecFragmentTest {
         HostGeocoder.addresses = listOf(address("Hidalgo 45", lat = 20.6555, lng = -103.3523),
             address("Hidalgo 45 Norte", lat = 20.69, lng = -103.33))
         main.voiceResult("Hidalgo 45")
-        idleUntil("searched address") { name() == "Hidalgo 45\n" }
+        until(what = "searched address") { name() == "Hidalgo 45\n" }
         assertTrue(HostGeocoder.asked.contains("Hidalgo 45 20.64 -103.385 20.7 -103.325"))
         assertEquals(1, map.at(20.6555, -103.3523).size)
         assertTrue(map.at(20.66, -103.35).isEmpty())
@@ -104,12 +96,12 @@ class EvlatecFragmentTest {
 
         HostGeocoder.addresses = emptyList()
         main.voiceResult("Calle que no existe")
-        idleUntil("not found") { ShadowToast.getTextOfLatestToast() == "No se encontró la dirección" }
+        until(what = "not found") { ShadowToast.getTextOfLatestToast() == "No se encontró la dirección" }
 
         // The location button moves to the user once there is a position.
         val position = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6612; longitude = -103.3515; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(position)
-        idleUntil("user location") { fragment.userLocation != null }
+        until(what = "user location") { fragment.userLocation != null }
         main.findViewById<View>(R.id.user_location_button).performClick()
         assertEquals(LatLng(20.6612, -103.3515), map.cameraPosition.target)
         assertEquals(18f, map.cameraPosition.zoom)

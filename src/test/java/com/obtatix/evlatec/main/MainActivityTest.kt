@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.main
 
+import com.obtatix.evlatec.until
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
@@ -40,16 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
-
-/** Idles the main looper until the condition holds or 10 s pass. */
-fun until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    assertTrue("timed out", condition())
-}
 
 /** Saves the server's first city as the city list does. */
 fun saveFirstCity() {

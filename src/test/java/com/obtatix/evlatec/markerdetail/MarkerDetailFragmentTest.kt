@@ -1,9 +1,9 @@
 package com.obtatix.evlatec.markerdetail
 
+import com.obtatix.evlatec.until
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,7 +27,6 @@ import com.obtatix.evlatec.searchroute.SearchRouteActivity
 import com.obtatix.evlatec.session.UserPreferences
 import io.realm.Realm
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,15 +38,6 @@ import java.util.ArrayList
 @RunWith(RobolectricTestRunner::class)
 class MarkerDetailFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun hit(value: String) = HitManager(app).getHits().firstOrNull { it.value == value }
 
@@ -62,13 +52,13 @@ class MarkerDetailFragmentTest {
         val main = launch(MainActivity.newIntent(app))
         val fragment = (main as MainActivity).supportFragmentManager.findFragmentById(R.id.main_container) as EvlatecFragment
         val map = (fragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).googleMap
-        idleUntil("server markers") { map.markers.size == 12 }
+        until(what = "server markers") { map.markers.size == 12 }
         val tap = { lat: Double, lng: Double -> map.markerClickListener!!.onMarkerClick(map.markers.single { it.position == LatLng(lat, lng) }) }
         val text = { id: Int -> main.findViewById<TextView>(id).text.toString() }
 
         // A company with a running promotion: its pager shows the whole days left.
         tap(20.6701, -103.3712)
-        idleUntil("promotion page") { main.findViewById<TextView>(R.id.time_to_end_text_view) != null }
+        until(what = "promotion page") { main.findViewById<TextView>(R.id.time_to_end_text_view) != null }
         assertEquals("Tacos Don Chava", text(R.id.marker_name_text_view))
         assertEquals("Periférico Poniente 1020", text(R.id.marker_address_text_view))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.promotions_layout).visibility)
@@ -81,7 +71,7 @@ class MarkerDetailFragmentTest {
         val link = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("http://promociones.example/don-chava/pastor", link.dataString)
-        idleUntil("company hit") { hit("14") != null }
+        until(what = "company hit") { hit("14") != null }
         assertEquals("MARKER VIEW {\"type\":\"COMPANY\",\"hasPromotion\":true}", hit("14")!!.let { "${it.category} ${it.action} ${it.extras}" })
 
         // A place shows its type's icon and no promotions.
@@ -89,7 +79,7 @@ class MarkerDetailFragmentTest {
         assertEquals("Mercado Oriente", text(R.id.marker_name_text_view))
         assertEquals(View.GONE, main.findViewById<View>(R.id.promotions_layout).visibility)
         assertEquals(R.drawable.place_food, shadowOf(main.findViewById<ImageView>(R.id.place_image_view).drawable).createdFromResId)
-        idleUntil("place hit") { hit("21") != null }
+        until(what = "place hit") { hit("21") != null }
         assertEquals("MARKER VIEW {\"type\":\"PLACE\",\"hasPromotion\":false}", hit("21")!!.let { "${it.category} ${it.action} ${it.extras}" })
 
         // "How to get there" opens the route search with the place as destination.

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.searchroute
 
+import com.obtatix.evlatec.until
 import com.obtatix.evlatec.address
 import android.Manifest
 import android.app.Activity
@@ -227,14 +228,4 @@ class SearchRouteActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun until(millis: Long = 10000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (true) {
-            idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("not reached in $millis ms")
-            Thread.sleep(50)
-        }
-    }
 }
