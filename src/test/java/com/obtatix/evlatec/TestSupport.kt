@@ -1,9 +1,14 @@
 package com.obtatix.evlatec
 
 import android.os.Looper
+import com.google.gson.Gson
+import com.obtatix.evlatec.cities.CityModel
+import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.server.LocalServer
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.obtatix.evlatec.session.UserPreferences
 
 /** One local server for the whole run: the analytics client reads its base URL once. */
 object TestServer {
@@ -18,4 +23,10 @@ fun until(millis: Long = 10000, what: String = "condition", condition: () -> Boo
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Saves the server's city [id] as the city list does. */
+fun saveCity(id: Int = 1) {
+    val city = Gson().fromJson(TestServer.server.data.city(id)!!.json, CityModel::class.java)
+    UserPreferences(RuntimeEnvironment.getApplication()).saveCityPreferences(CityViewModel(city))
 }

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.busroutedetail
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import android.Manifest
 import android.content.Context
@@ -15,19 +16,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import com.google.gson.Gson
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
 import com.obtatix.evlatec.busroutedetail.information.BusStopModel
 import com.obtatix.evlatec.busroutedetail.map.RouteMapFragment
 import com.obtatix.evlatec.busroutes.BusRouteModel
 import com.obtatix.evlatec.cities.BusRoutesManager
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.evlatec.EvlatecManager
 import com.obtatix.evlatec.searchroute.markermap.BusModel
 import com.obtatix.evlatec.searchroute.markermap.BusViewModel
-import com.obtatix.evlatec.session.UserPreferences
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -68,8 +65,7 @@ class BusRouteDetailActivityTest {
         RxJavaHooks.setOnComputationScheduler { clock }
         RxJavaPlugins.setIoSchedulerHandler { io -> if (holding) Schedulers.from { held.add(it) } else io }
         server.clock = { 0L }
-        UserPreferences(app).saveCityPreferences(
-            CityViewModel(Gson().fromJson(server.data.city(cityId)!!.json, CityModel::class.java)))
+        saveCity(cityId)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val route = server.data.route(routeId.toLong())!!
         val controller = Robolectric.buildActivity(BusRouteDetailActivity::class.java,

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.busroutes
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import android.os.Looper
 import android.view.View
@@ -11,14 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evlatec.analytics.enums.Actions
 import com.evlatec.analytics.enums.Categories
 import com.evlatec.analytics.manager.HitManager
-import com.google.gson.Gson
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
 import com.obtatix.evlatec.busroutedetail.BusRouteDetailActivity
 import com.obtatix.evlatec.busroutedetail.ROUTE_ID
 import com.obtatix.evlatec.cities.BusRoutesManager
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.session.UserPreferences
@@ -47,7 +45,7 @@ class BusRoutesFragmentTest {
     private fun openRoutes(): MainActivity {
         val prefs = UserPreferences(app)
         prefs.setEvlatecId("app-id")
-        prefs.saveCityPreferences(CityViewModel(Gson().fromJson(TestServer.server.data.city(1)!!.json, CityModel::class.java)))
+        saveCity()
         val main = launch(MainActivity.newIntent(app)) as MainActivity
         main.findViewById<View>(R.id.main_routes).performClick()
         main.supportFragmentManager.executePendingTransactions()

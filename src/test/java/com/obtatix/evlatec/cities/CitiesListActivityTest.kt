@@ -13,7 +13,7 @@ import com.obtatix.evlatec.evlatec.EvlatecManager
 import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.host.waitForNext
 import com.obtatix.evlatec.main.MainActivity
-import com.obtatix.evlatec.main.saveFirstCity
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import com.obtatix.evlatec.session.UserPreferences
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class CitiesListActivityTest {
         assertEquals(View.GONE, cities.findViewById<View>(R.id.done_button).visibility)
 
         // The user had city 1 with its routes, places and companies stored.
-        saveFirstCity()
+        saveCity()
         EvlatecManager(app).retrieveListOfCompanies(1).blockingFirst()
         EvlatecManager(app).retrieveListOfPlaces(1).blockingFirst()
         BusRoutesManager(app).retrieveListOfBusRoutes(1).blockingFirst()

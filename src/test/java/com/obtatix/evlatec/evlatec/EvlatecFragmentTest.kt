@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.evlatec
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import android.Manifest
 import android.app.Activity
@@ -18,11 +19,8 @@ import com.obtatix.evlatec.address
 import com.obtatix.evlatec.host.HostGeocoder
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.realm.PlaceRealm
-import com.obtatix.evlatec.session.UserPreferences
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +45,7 @@ class EvlatecFragmentTest {
     fun cityMapShowsTheStoredThenTheServersMarkersAndAnswersTapsLongPressSearchAndLocation() {
         val server = TestServer.server
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        UserPreferences(app).saveCityPreferences(CityViewModel(CityModel("Villa Alameda", 1, true, 20.64, -103.385, 20.7, -103.325, 20.67, -103.35)))
+        saveCity()
         Realm.getDefaultInstance().apply {
             beginTransaction()
             copyToRealmOrUpdate(PlaceRealm(PlaceModel(29, "Mirador", "Calle Guardada 1", 20.668, -103.351, 2)))

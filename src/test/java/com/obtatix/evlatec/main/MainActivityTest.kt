@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.main
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import android.Manifest
 import android.app.Dialog
@@ -14,19 +15,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.Gson
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
 import com.obtatix.evlatec.address
 import com.obtatix.evlatec.about.AboutActivity
 import com.obtatix.evlatec.busroutes.BusRoutesFragment
 import com.obtatix.evlatec.cities.CitiesListActivity
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.evlatec.EvlatecFragment
 import com.obtatix.evlatec.host.HostGeocoder
 import com.obtatix.evlatec.host.launch
-import com.obtatix.evlatec.session.UserPreferences
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,12 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
 
-/** Saves the server's first city as the city list does. */
-fun saveFirstCity() {
-    val city = Gson().fromJson(TestServer.server.data.cities[0].json, CityModel::class.java)
-    UserPreferences(RuntimeEnvironment.getApplication()).saveCityPreferences(CityViewModel(city))
-}
-
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -55,7 +46,7 @@ class MainActivityTest {
 
     @Before
     fun cityAndLocation() {
-        saveFirstCity()
+        saveCity()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.markerdetail
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import android.content.ComponentName
 import android.content.Intent
@@ -13,8 +14,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.evlatec.CompanyModel
 import com.obtatix.evlatec.evlatec.EvlatecFragment
 import com.obtatix.evlatec.evlatec.MarkerType
@@ -24,7 +23,6 @@ import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.realm.CompanyRealm
 import com.obtatix.evlatec.searchroute.HOW_TO_GET_TO
 import com.obtatix.evlatec.searchroute.SearchRouteActivity
-import com.obtatix.evlatec.session.UserPreferences
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,7 +42,7 @@ class MarkerDetailFragmentTest {
     @Test
     fun markerDetailShowsCompanyPromotionsAndPlaceIconRecordsHitsAndLeadsToTheRouteSearch() {
         TestServer.server
-        UserPreferences(app).saveCityPreferences(CityViewModel(CityModel("Villa Alameda", 1, true, 20.64, -103.385, 20.7, -103.325, 20.67, -103.35)))
+        saveCity()
         val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
         shadowOf(app.packageManager).addActivityIfNotPresent(browser)
         shadowOf(app.packageManager).addIntentFilterForActivity(browser,

@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.searchroute
 
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
 import com.obtatix.evlatec.address
 import android.Manifest
@@ -22,13 +23,10 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import com.google.gson.Gson
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.TestServer
 import com.obtatix.evlatec.busroutedetail.BusRouteDetailActivity
 import com.obtatix.evlatec.busroutedetail.ROUTE_ID
-import com.obtatix.evlatec.cities.CityModel
-import com.obtatix.evlatec.cities.CityViewModel
 import com.obtatix.evlatec.evlatec.MarkerType
 import com.obtatix.evlatec.evlatec.MarkerViewModel
 import com.obtatix.evlatec.host.HostGeocoder
@@ -36,7 +34,6 @@ import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.locationmap.LocationFromMapActivity
 import com.obtatix.evlatec.searchroute.markerlist.MarkerListManager
 import com.obtatix.evlatec.searchroute.markermap.MarkerMapFragment
-import com.obtatix.evlatec.session.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,7 +53,7 @@ class SearchRouteActivityTest {
 
     @Before
     fun cityOneAndLocationPermission() {
-        UserPreferences(app).saveCityPreferences(CityViewModel(Gson().fromJson(server.data.city(1)!!.json, CityModel::class.java)))
+        saveCity()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 

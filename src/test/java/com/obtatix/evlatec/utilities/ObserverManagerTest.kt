@@ -9,7 +9,7 @@ import com.obtatix.evlatec.exceptions.EvlatecException
 import com.obtatix.evlatec.exceptions.InternetException
 import com.obtatix.evlatec.exceptions.SessionException
 import com.obtatix.evlatec.host.launch
-import com.obtatix.evlatec.main.saveFirstCity
+import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.session.SessionManager
 import com.obtatix.evlatec.session.UserPreferences
 import io.reactivex.disposables.Disposables
@@ -41,7 +41,7 @@ class ObserverManagerTest {
         assertEquals("La ruta 7 no es de la ciudad 1", shadowOf(dialog()).message)
         assertFalse(shadowOf(dialog()).isCancelable)
 
-        saveFirstCity()
+        saveCity()
         SessionManager(app).createLoginSession(3, "Ana", "ana@example.com", "token")
         observer.onError(SessionException("401"))
         assertFalse(SessionManager(app).isLoggedIn())

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.host.launch
 import com.obtatix.evlatec.main.MainActivity
-import com.obtatix.evlatec.main.saveFirstCity
+import com.obtatix.evlatec.saveCity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +28,7 @@ class VoiceRecognitionFragmentTest {
 
     @Test
     fun asksForTheMicrophoneWithoutPermissionElseListensAndAnErrorSaysNoAddressFound() {
-        saveFirstCity()
+        saveCity()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val main = launch(MainActivity.newIntent(app)) as AppCompatActivity
         fun openVoiceDialog(): ShadowSpeechRecognizer {
