@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import okhttp3.HttpUrl
@@ -61,6 +62,8 @@ class LocalServer(dataPath: String = DATA_FILE) {
 
     /** Every call answers HTTP 500 (with IsValid false) while true. */
     @Volatile var failing = false
+    /** While set, every call waits to be answered until it counts down. */
+    @Volatile var gate: CountDownLatch? = null
     /** The analytics endpoint answers HTTP 500 while true. */
     @Volatile var refuseHits = false
     /** Time used for the buses' positions and the promotions' dates. */
@@ -114,6 +117,7 @@ class LocalServer(dataPath: String = DATA_FILE) {
         val api = url.pathSegments.first()
         val call = url.pathSegments.drop(1).joinToString("/")
         if (api == "profiling") profilingCount.incrementAndGet()
+        gate?.await()
         if (failing) return json(500, envelope(JsonNull.INSTANCE, false, "Error interno del servidor"))
         return try {
             when {

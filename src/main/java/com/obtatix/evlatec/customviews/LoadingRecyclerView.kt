@@ -6,8 +6,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * A RecyclerView that shows its progress view from the moment an empty adapter is set until the
- * adapter's data first changes, and afterwards its empty view whenever the adapter has no items.
+ * A RecyclerView that shows its progress view while the adapter has no data yet (the app's
+ * adapters count -1 until their data is set), and its empty view once data has come and is empty.
  */
 class LoadingRecyclerView @JvmOverloads constructor(
     context: Context,
@@ -17,12 +17,11 @@ class LoadingRecyclerView @JvmOverloads constructor(
 
     private var emptyView: View? = null
     private var progressView: View? = null
-    private var waiting = false
 
     private val dataObserver = object : AdapterDataObserver() {
-        override fun onChanged() = dataChanged()
-        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = dataChanged()
-        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = dataChanged()
+        override fun onChanged() = updateViews()
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateViews()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateViews()
     }
 
     fun setEmptyView(view: View?) {
@@ -39,18 +38,12 @@ class LoadingRecyclerView @JvmOverloads constructor(
         getAdapter()?.unregisterAdapterDataObserver(dataObserver)
         super.setAdapter(adapter)
         adapter?.registerAdapterDataObserver(dataObserver)
-        waiting = adapter != null && adapter.itemCount == 0
-        updateViews()
-    }
-
-    private fun dataChanged() {
-        waiting = false
         updateViews()
     }
 
     private fun updateViews() {
         val itemCount = getAdapter()?.itemCount ?: 0
-        progressView?.visibility = if (waiting) View.VISIBLE else View.GONE
-        emptyView?.visibility = if (!waiting && itemCount == 0) View.VISIBLE else View.GONE
+        progressView?.visibility = if (itemCount < 0) View.VISIBLE else View.GONE
+        emptyView?.visibility = if (itemCount == 0) View.VISIBLE else View.GONE
     }
 }

@@ -150,8 +150,8 @@ open class LocationFragment : Fragment() {
 
     private fun checkPermission(): Boolean {
         // Once the flag is set, the system prompt is skipped and the settings dialog is shown on
-        // every resume.
-        if (sharedPreferences.getBoolean(SHOW_PERMISSION_DIALOG, false)) {
+        // every resume while the permission is still not granted.
+        if (!isPermissionEnable && sharedPreferences.getBoolean(SHOW_PERMISSION_DIALOG, false)) {
             requestPermisionDialog(context)
         } else if (!isPermissionEnable && !sharedPreferences.getBoolean(SHOW_PERMISSION_DIALOG, false)) {
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_CODE)

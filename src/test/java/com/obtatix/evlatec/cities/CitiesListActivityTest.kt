@@ -1,5 +1,6 @@
 package com.obtatix.evlatec.cities
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.CheckedTextView
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class CitiesListActivityTest {
@@ -65,6 +67,21 @@ class CitiesListActivityTest {
         assertTrue(EvlatecManager(app).retrieveListOfCompanies().isEmpty())
         val hit = HitManager(app).getHits().single { it.category == Categories.CITY }
         assertEquals(listOf(Categories.CITY, Actions.SUBMIT, "$chosen", "$chosen"), listOf(hit.category, hit.action, hit.value, hit.city))
+    }
+
+    @Test
+    fun whileTheAnswerIsPendingTheListShowsItsProgressThenItsRows() {
+        val answer = CountDownLatch(1)
+        server.gate = answer
+        val shown = { screen: Activity -> listOf(R.id.loading_progress_bar, R.id.empty_text_view).map { screen.findViewById<View>(it).visibility } }
+        val cities = try {
+            launch(CitiesListActivity.newIntent(app)).also { assertEquals(listOf(View.VISIBLE, View.GONE), shown(it)) }
+        } finally {
+            server.gate = null
+            answer.countDown()
+        }
+        until { cities.findViewById<RecyclerView>(R.id.recycler_view).childCount == server.data.cities.size }
+        assertEquals(listOf(View.GONE, View.GONE), shown(cities))
     }
 
     @Test

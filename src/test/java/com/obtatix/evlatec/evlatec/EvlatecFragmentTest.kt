@@ -7,8 +7,11 @@ import android.app.Activity
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -115,6 +118,34 @@ class EvlatecFragmentTest {
         assertTrue(map.at(20.662, -103.348).isEmpty() && map.at(20.65, -103.36).isEmpty())
         assertEquals(toasts, ShadowToast.shownToastCount())
         assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.image_view_bus) != null && it.isShowing })
+    }
+
+    @Test
+    fun aPermanentDenialSendsToSettingsUntilTheUserGrantsTheLocationThere() {
+        saveCity()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, MainActivity.newIntent(app)).setup()
+        val main = screen.get()
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as EvlatecFragment
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
+        shadowOf(main).clearNextStartedActivities()
+
+        // Denied with "don't ask again": the next resume shows the settings dialog instead of the prompt.
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().resume()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
+
+        // Granted there: back on the map no dialog shows and the location comes in.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.pause().resume()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        val position = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6612; longitude = -103.3515; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(position)
+        until(what = "user location") { fragment.userLocation == LatLng(20.6612, -103.3515) }
     }
 
     @Test
