@@ -16,6 +16,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.viewpager.widget.ViewPager
 import com.evlatec.analytics.enums.Actions
 import com.evlatec.analytics.manager.HitManager
@@ -37,6 +40,7 @@ import com.obtatix.evlatec.searchroute.markermap.MarkerMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +59,13 @@ class SearchRouteActivityTest {
     fun cityOneAndLocationPermission() {
         saveCity()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    /** The map polls the buses in real time while resumed; pausing stops it before the next test counts requests. */
+    @After
+    fun pauseScreens() {
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+            .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnPause(it) }
     }
 
     @Test
