@@ -3,7 +3,7 @@
 // class. Fields are read and written by name through Java reflection on the model classes'
 // backing fields. Writes need an open write transaction, which one thread at a time may hold.
 // Deleting an object removes it from its table only: links to it from other stored objects are
-// left as they are.
+// left as they are. Each change in a transaction is logged so that cancelling it can undo it.
 package io.realm
 
 import io.realm.annotations.PrimaryKey
@@ -18,6 +18,12 @@ internal class RealmStore {
     private val writeLock = ReentrantLock()
     private val tables = HashMap<Class<*>, ArrayList<RealmObject>>()
     private var schemaVersion: Long? = null
+    private val undoLog = ArrayList<() -> Unit>()
+
+    /** The number of Realm handles open on this store. */
+    @Volatile
+    var openCount = 0
+        private set
 
     /** Checks the schema version of [configuration], emptying the store when it may. */
     fun open(configuration: RealmConfiguration) {
@@ -32,7 +38,12 @@ internal class RealmStore {
                 tables.clear()
             }
             schemaVersion = configuration.schemaVersion
+            openCount++
         }
+    }
+
+    fun release() {
+        synchronized(tables) { openCount-- }
     }
 
     fun beginTransaction() {
@@ -42,6 +53,16 @@ internal class RealmStore {
 
     fun commitTransaction() {
         check(writeLock.isHeldByCurrentThread) { "No write transaction is open on this thread" }
+        synchronized(tables) { undoLog.clear() }
+        writeLock.unlock()
+    }
+
+    fun cancelTransaction() {
+        check(writeLock.isHeldByCurrentThread) { "No write transaction is open on this thread" }
+        synchronized(tables) {
+            undoLog.asReversed().forEach { it() }
+            undoLog.clear()
+        }
         writeLock.unlock()
     }
 
@@ -64,8 +85,15 @@ internal class RealmStore {
         checkInTransaction()
         synchronized(tables) {
             if (obj.realmStore !== this) return
-            tables[obj.javaClass]?.removeIf { it === obj }
+            val table = tables[obj.javaClass] ?: return
+            val index = table.indexOfFirst { it === obj }
+            if (index < 0) return
+            table.removeAt(index)
             obj.realmStore = null
+            undoLog.add {
+                table.add(index, obj)
+                obj.realmStore = this
+            }
         }
     }
 
@@ -85,6 +113,15 @@ internal class RealmStore {
         }
         val target = existing ?: newInstance(clazz)
         copies[source] = target
+        if (existing != null) {
+            val oldValues = fields(clazz).map { it.get(existing) }
+            undoLog.add { fields(clazz).forEachIndexed { i, field -> field.set(existing, oldValues[i]) } }
+        } else {
+            undoLog.add {
+                table.removeIf { it === target }
+                target.realmStore = null
+            }
+        }
         for (field in fields(clazz)) {
             field.set(target, copyValue(field.get(source), copies))
         }
