@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.obtatix.evlatec.session.UserPreferences
+import io.realm.Realm
 
 /** One local server for the whole run: the analytics client reads its base URL once. */
 object TestServer {
@@ -24,6 +25,9 @@ fun until(millis: Long = 10000, what: String = "condition", condition: () -> Boo
         Thread.sleep(20)
     }
 }
+
+/** The Realm handles still open on the app's default store, on any thread. */
+fun openRealms() = Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()!!)
 
 /** Saves the server's city [id] as the city list does. */
 fun saveCity(id: Int = 1) {

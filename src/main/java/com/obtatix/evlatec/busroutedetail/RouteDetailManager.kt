@@ -37,6 +37,7 @@ class RouteDetailManager(val context: Context) {
         realm.beginTransaction()
         realm.where(BusRouteRealm::class.java).equalTo("id", routeId).findFirst()?.deleteFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     /**
@@ -45,6 +46,8 @@ class RouteDetailManager(val context: Context) {
     fun getBusRouteDetail(routeId: Int): BusRouteModel {
         val realm = Realm.getDefaultInstance()
         val result = realm.where(BusRouteRealm::class.java).equalTo("id", routeId).findFirst()
-        return if (result != null) BusRouteModel(result) else BusRouteModel()
+        val model = if (result != null) BusRouteModel(result) else BusRouteModel()
+        realm.close()
+        return model
     }
 }

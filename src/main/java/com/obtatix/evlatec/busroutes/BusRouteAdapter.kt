@@ -121,9 +121,15 @@ class BusRouteAdapter (private val context: Context,
             .apply(servicesRequestOptions)
             .into(viewHolder.busTypeImageView)
 
+        // Recycled holders show the selection colour of the route bound now.
+        (viewHolder.busTypeContainerLinearLayout.background.mutate() as GradientDrawable)
+            .setColor(context.getColor(if (viewModel.selected) R.color.colorAccent else R.color.colorBorderLine))
+
         // Holders are recycled, so service icons from the previously bound route are removed
-        // before new ones are added.
+        // before new ones are added, and icons still loading for an earlier binding are dropped.
         viewHolder.servicesContainerLinearLayout.removeAllViews()
+        val binding = Any()
+        viewHolder.servicesContainerLinearLayout.tag = binding
         viewModel.services.forEach {
             val circleImageView = CircleImageView(context)
             // The dimension is in pixels; toInt truncates any fraction.
@@ -165,7 +171,7 @@ class BusRouteAdapter (private val context: Context,
                         isFirstResource: Boolean
                     ): Boolean {
                         circleImageView.setImageBitmap(resource)
-                        viewHolder.servicesContainerLinearLayout.addView(circleImageView)
+                        if (viewHolder.servicesContainerLinearLayout.tag === binding) viewHolder.servicesContainerLinearLayout.addView(circleImageView)
                         // Returning true stops Glide from also delivering the bitmap to the
                         // target; it was already set above.
                         return true
@@ -178,12 +184,12 @@ class BusRouteAdapter (private val context: Context,
     /**
      * Colours the background by the state before toggling: a selected route gets colorBorderLine,
      * an unselected one colorAccent. The background must be a GradientDrawable, or the cast
-     * throws.
+     * throws; it is mutated first so that other rows sharing its state keep their colour.
      */
     private fun selectMultipleBusRoute(busModel: BusRouteViewModel, viewBackground: LinearLayout) {
-        if (busModel.selected) (viewBackground.background as GradientDrawable)
+        if (busModel.selected) (viewBackground.background.mutate() as GradientDrawable)
             .setColor(context.getColor(R.color.colorBorderLine))
-        else (viewBackground.background as GradientDrawable)
+        else (viewBackground.background.mutate() as GradientDrawable)
             .setColor(context.getColor(R.color.colorAccent))
 
         busModel.selected = !busModel.selected

@@ -34,7 +34,7 @@ class BusRouteViewModel(model: BusRouteModel) : Serializable {
                 symbols.decimalSeparator = '.'
                 symbols.groupingSeparator = ','
 
-                val decimalFormat = DecimalFormat("###,###,###.##", symbols)
+                val decimalFormat = DecimalFormat("###,###,##0.##", symbols)
                 decimalFormat.minimumFractionDigits = 2
                 decimalFormat.isDecimalSeparatorAlwaysShown = true
                 field = "$" + decimalFormat.format(fare)

@@ -46,6 +46,7 @@ class BusRoutesManager(context: Context) {
             realm.beginTransaction()
             realm.copyToRealmOrUpdate(busRouteRealm)
             realm.commitTransaction()
+            realm.close()
         }
     }
 
@@ -65,6 +66,7 @@ class BusRoutesManager(context: Context) {
                 serviceRealm.busRoute = busRouteRealm
                 realm.copyToRealmOrUpdate(serviceRealm)
                 realm.commitTransaction()
+                realm.close()
             }
         }
     }
@@ -74,6 +76,7 @@ class BusRoutesManager(context: Context) {
         realm.beginTransaction()
         realm.where(BusRouteRealm::class.java).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     fun deleteServices() {
@@ -81,6 +84,7 @@ class BusRoutesManager(context: Context) {
         realm.beginTransaction()
         realm.where(ServiceRealm::class.java).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     /**
@@ -96,6 +100,7 @@ class BusRoutesManager(context: Context) {
             busRouteRealm.deleteFromRealm()
         }
         realm.commitTransaction()
+        realm.close()
     }
 
     /**
@@ -110,6 +115,7 @@ class BusRoutesManager(context: Context) {
             val busRoute = BusRouteModel(realmBusRoute)
             list.add(busRoute)
         }
+        realm.close()
         return list
     }
 }

@@ -49,9 +49,9 @@ class BusRoutesPresenter(val context: Context, val iBusRoutesView: IBusRoutesVie
                     override fun onError(throwable: Throwable) {
                         super.onError(throwable)
 
-                        // On failure the view gets an empty list, which also replaces any cached
-                        // routes shown earlier.
-                        iBusRoutesView.loadBusRoutes(ArrayList())
+                        // On failure the view gets the cached routes shown earlier, or an empty
+                        // list when none are cached.
+                        iBusRoutesView.loadBusRoutes(list)
                     }
                 })
         // Registered so that DisposableManager.dispose(), which runs from onPause, cancels it

@@ -158,15 +158,18 @@ class CustomClusterRenderer(private val activity: Activity, map: GoogleMap, clus
             // lifecycle.
             Glide.with(activity.applicationContext).asBitmap().load(clusterItem!!.companyModel.image).apply(options).listener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                    // The download may finish after the marker has left the map, so tracking is
-                    // checked again before touching it.
-                    if (getCluster(marker) != null || getClusterItem(marker) != null) {
-                        val companyModel = clusterItem.companyModel
-                        val bitmap = createCompanyBitmap(companyModel, resource!!)
-                        // The bitmap is cached before it is set, so later renders of the same URL
-                        // reuse it.
-                        loadedMarkers[clusterItem.companyModel.image] = bitmap
-                        marker!!.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                    // Glide calls this on its loader thread; the marker and views are touched on
+                    // the main thread. The download may finish after the marker has left the map,
+                    // so tracking is checked again before touching it.
+                    activity.runOnUiThread {
+                        if (getCluster(marker) != null || getClusterItem(marker) != null) {
+                            val companyModel = clusterItem.companyModel
+                            val bitmap = createCompanyBitmap(companyModel, resource!!)
+                            // The bitmap is cached before it is set, so later renders of the same URL
+                            // reuse it.
+                            loadedMarkers[clusterItem.companyModel.image] = bitmap
+                            marker!!.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                        }
                     }
                     // Returning true tells Glide the result is already handled here.
                     return true

@@ -41,6 +41,7 @@ class EvlatecManager(val context: Context) {
             val realmCompany = CompanyModel(company)
             companies.add(realmCompany)
         }
+        realm.close()
         return companies
     }
 
@@ -65,6 +66,7 @@ class EvlatecManager(val context: Context) {
         for (place in list){
             places.add(PlaceModel(place))
         }
+        realm.close()
         return places
     }
 
@@ -73,9 +75,7 @@ class EvlatecManager(val context: Context) {
         companies?.let {
             val realm = Realm.getDefaultInstance()
             val companiesRealm = CompanyRealm.createListOfCompaniesRealm(it)
-            realm.beginTransaction()
-            realm.copyToRealmOrUpdate(companiesRealm)
-            realm.commitTransaction()
+            realm.use { realm.executeTransaction { realm.copyToRealmOrUpdate(companiesRealm) } }
         }
     }
 
@@ -83,9 +83,7 @@ class EvlatecManager(val context: Context) {
         places?.let {
             val realm = Realm.getDefaultInstance()
             val placesRealm = PlaceRealm.createListOfPlacesRealm(it)
-            realm.beginTransaction()
-            realm.copyToRealmOrUpdate(placesRealm)
-            realm.commitTransaction()
+            realm.use { realm.executeTransaction { realm.copyToRealmOrUpdate(placesRealm) } }
         }
     }
 
@@ -94,6 +92,7 @@ class EvlatecManager(val context: Context) {
         realm.beginTransaction()
         realm.where(CompanyRealm::class.java).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     fun deletePlaces(){
@@ -101,6 +100,7 @@ class EvlatecManager(val context: Context) {
         realm.beginTransaction()
         realm.where(PlaceRealm::class.java).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     /**

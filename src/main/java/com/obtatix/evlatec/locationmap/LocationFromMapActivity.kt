@@ -124,9 +124,9 @@ class LocationFromMapActivity : AppCompatActivity(), OnMapReadyCallback {
         val useThisLocationButton = findViewById<Button>(R.id.use_this_location_button)
         useThisLocationButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Taps are ignored while a lookup is pending. onPause clears the field, so a new
-                // lookup can start after resuming.
-                if (addressAsycnTask == null) {
+                // Taps are ignored while a lookup is pending or the map is not ready yet. onPause
+                // clears the field, so a new lookup can start after resuming.
+                if (addressAsycnTask == null && googleMap != null) {
                     addressAsycnTask = AddressAsycnTask(this@LocationFromMapActivity, object : AddressAsycnTask.OnAddressReadyListener {
                         override fun onAddressReady(markerViewModel: MarkerViewModel) {
                             val bundle = Bundle()

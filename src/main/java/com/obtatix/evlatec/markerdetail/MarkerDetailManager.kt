@@ -33,6 +33,7 @@ class MarkerDetailManager(val context: Context) {
         if (row != null) {
             company = CompanyModel(row)
         }
+        realm.close()
         return company
     }
 
@@ -43,6 +44,7 @@ class MarkerDetailManager(val context: Context) {
         if (row != null) {
             place = PlaceModel(row)
         }
+        realm.close()
         return place
     }
 }

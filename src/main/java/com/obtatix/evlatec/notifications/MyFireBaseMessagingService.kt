@@ -21,18 +21,19 @@ class MyFireBaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         // Only messages carrying a notification payload with both a title and a body are handled
-        // here; each !! throws if one is absent.
-        val title = remoteMessage.notification!!.title
-        val body = remoteMessage.notification!!.body
-        createNotification(title!!, body!!)
+        // here; any other message shows nothing.
+        val title = remoteMessage.notification?.title
+        val body = remoteMessage.notification?.body
+        if (title != null && body != null) createNotification(title, body)
 
     }
 
     private fun createNotification(title: String, content: String) {
         val launcherIntent = Intent(this, MainActivity::class.java)
         launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 with FLAG_ONE_SHOT means this pending intent can be sent only once.
-        val launchIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_ONE_SHOT)
+        // Request code 0 gives every notification the same pending intent, which stays usable after
+        // a tap so that the other notifications still open the app.
+        val launchIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val notificationBuilder = NotificationCompat.Builder(this)

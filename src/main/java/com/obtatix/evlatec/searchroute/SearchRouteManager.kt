@@ -51,9 +51,7 @@ class SearchRouteManager(val context: Context) {
             val realm : Realm = Realm.getDefaultInstance()
             val historyRealm = HistoryRealm(it)
 
-            realm.beginTransaction()
-            realm.copyToRealmOrUpdate(historyRealm)
-            realm.commitTransaction()
+            realm.use { realm.executeTransaction { realm.copyToRealmOrUpdate(historyRealm) } }
         }
     }
 

@@ -37,7 +37,7 @@ class SessionManager(val context: Context)
     }
 
     fun getSessionTimeOut(): Long {
-        return sharedPreferences.getLong(TOKEN_KEY, 0)
+        return sharedPreferences.getLong(TIME_OUT_KEY, 0)
     }
 
     /**
@@ -73,5 +73,6 @@ class SessionManager(val context: Context)
         private val NAME         = "name"
         private val EMAIL        = "email"
         private val TOKEN_KEY    = "tokenSession"
+        private val TIME_OUT_KEY = "timeOutSession"
     }
 }

@@ -94,8 +94,9 @@ open class LocationFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only one permission is requested under this code, so only the first result is read.
-        if (requestCode == PERMISSION_CODE) onLocationPermissionResult(grantResults[0])
+        // Only one permission is requested under this code, so only the first result is read. An
+        // interrupted request gives no result.
+        if (requestCode == PERMISSION_CODE && grantResults.isNotEmpty()) onLocationPermissionResult(grantResults[0])
     }
 
     private fun onLocationPermissionResult(permissionResult: Int) {

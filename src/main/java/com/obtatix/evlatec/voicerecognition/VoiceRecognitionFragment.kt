@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.obtatix.evlatec.R
@@ -38,6 +37,10 @@ class VoiceRecognitionFragment : DialogFragment() {
      * Request code checked again in onRequestPermissionsResult.
      */
     private val MICROPHONE_PERMITION = 1
+    /**
+     * True while the system's permission prompt, which pauses this dialog, is open.
+     */
+    private var askingPermission = false
 
     override fun onStart() {
         super.onStart()
@@ -122,9 +125,9 @@ class VoiceRecognitionFragment : DialogFragment() {
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // pedir el permiso para grabar audio
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            // pedir el permiso para grabar audio; the answer comes to this fragment
+            askingPermission = true
+            requestPermissions(
                 arrayOf(Manifest.permission.RECORD_AUDIO),
                 MICROPHONE_PERMITION
             )
@@ -167,6 +170,7 @@ class VoiceRecognitionFragment : DialogFragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        askingPermission = false
         // Esto valida si se tiene permiso para grabar audio
         if (requestCode == MICROPHONE_PERMITION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startRecognition()
@@ -175,11 +179,12 @@ class VoiceRecognitionFragment : DialogFragment() {
 
 
     /**
-     * Leaving the foreground closes the dialog, so listening never resumes after returning.
+     * Leaving the foreground closes the dialog, so listening never resumes after returning. The
+     * permission prompt is the exception: its answer starts the recognition.
      */
     override fun onPause() {
         super.onPause()
-        dismiss()
+        if (!askingPermission) dismiss()
     }
 
     override fun onDetach() {

@@ -2,6 +2,7 @@ package com.obtatix.evlatec.busroutedetail
 
 import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
+import com.obtatix.evlatec.openRealms
 import android.Manifest
 import android.content.Context
 import android.location.Location
@@ -137,6 +138,7 @@ class BusRouteDetailActivityTest {
         assertEquals(8, map.markers.count { it.icon?.resourceId == R.drawable.ic_orientation_arrow })
         assertEquals(server.data.city(1)!!.places.map { it["direccion"].asString }.sorted(),
             map.markers.filter { it.icon?.bitmap != null }.map { it.title!! }.sorted())
+        assertEquals("Realm handles left open", 0, openRealms())
 
         val before = busRequests()
         clock.advanceTimeBy(1, TimeUnit.SECONDS)
@@ -155,6 +157,25 @@ class BusRouteDetailActivityTest {
         Thread.sleep(300)
         assertEquals(before + 2, busRequests())
         assertTrue(buses(map).isEmpty())
+    }
+
+    @Test
+    fun aFailedRequestKeepsTheStoredDetail() {
+        BusRoutesManager(app).saveBusRoutes(BusRouteModel(101, "Ruta 101", "30", "60", "", "", "07:00", "20:00",
+            1, "", 8.0, "", null, listOf(BusStopModel("Parada guardada", 0.0, 0.0))))
+        val activity = start(1, 101, null).get()
+        server.failing = true
+        try {
+            holding = false
+            ArrayList(held).forEach { Thread(it).apply { start(); join() } }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
+            assertEquals("$8.00", text(activity, R.id.fare_text_view))
+            assertEquals("Parada guardada", rows(activity.findViewById(R.id.bus_stops_recycler_view)).single()
+                .findViewById<TextView>(R.id.bus_stop_name_text_view).text)
+        } finally {
+            server.failing = false
+        }
     }
 
     @Test

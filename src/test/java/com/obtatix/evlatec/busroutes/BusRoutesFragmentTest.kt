@@ -2,6 +2,8 @@ package com.obtatix.evlatec.busroutes
 
 import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
+import com.obtatix.evlatec.openRealms
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -67,6 +69,7 @@ class BusRoutesFragmentTest {
         val serverNames = server.data.city(1)!!.routes.map { it.name }.sorted()
         assertEquals(serverNames, names(list))
         assertEquals(serverNames, BusRoutesManager(app).retrieveListOfBusRoutes().map { it.name })
+        assertEquals("Realm handles left open", 0, openRealms())
 
         val item = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
         item.expandActionView()
@@ -80,6 +83,9 @@ class BusRoutesFragmentTest {
         val done = main.findViewById<View>(R.id.done_button)
         list.getChildAt(1).performLongClick()
         assertEquals(View.VISIBLE, done.visibility)
+        // Only the selected row takes the selection colour.
+        fun colour(row: Int) = (list.getChildAt(row).findViewById<View>(R.id.bus_type_container).background as GradientDrawable).color!!.defaultColor
+        assertEquals(listOf(R.color.colorBorderLine, R.color.colorAccent, R.color.colorBorderLine).map { app.getColor(it) }, (0..2).map { colour(it) })
         list.getChildAt(2).performClick()
         list.getChildAt(1).performClick()
         assertEquals(View.VISIBLE, done.visibility)
@@ -111,6 +117,23 @@ class BusRoutesFragmentTest {
             until { empty.visibility == View.VISIBLE }
             assertEquals(View.VISIBLE, empty.visibility)
             assertEquals(0, main.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        } finally {
+            server.failing = false
+        }
+    }
+
+    @Test
+    fun aFailedRequestKeepsTheStoredRoutes() {
+        val server = TestServer.server
+        BusRoutesManager(app).saveBusRoutes(route(999, "Ruta 999 Vieja"))
+        server.failing = true
+        try {
+            fun requests() = server.received.count { it.startsWith("GET /transit/routes") }
+            val before = requests()
+            val main = openRoutes()
+            until { requests() > before }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+            assertEquals(listOf("Ruta 999 Vieja"), names(main.findViewById(R.id.recycler_view)))
         } finally {
             server.failing = false
         }

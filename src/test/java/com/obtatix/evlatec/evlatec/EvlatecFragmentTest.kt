@@ -2,6 +2,7 @@ package com.obtatix.evlatec.evlatec
 
 import com.obtatix.evlatec.saveCity
 import com.obtatix.evlatec.until
+import com.obtatix.evlatec.openRealms
 import android.Manifest
 import android.app.Activity
 import android.location.Address
@@ -53,6 +54,7 @@ class EvlatecFragmentTest {
             beginTransaction()
             copyToRealmOrUpdate(PlaceRealm(PlaceModel(29, "Mirador", "Calle Guardada 1", 20.668, -103.351, 2)))
             commitTransaction()
+            close()
         }
         server.failing = true
         val screen = Robolectric.buildActivity(MainActivity::class.java, MainActivity.newIntent(app)).setup()
@@ -76,6 +78,7 @@ class EvlatecFragmentTest {
 
         map.markerClickListener!!.onMarkerClick(map.at(20.6581, -103.349).single())
         until(what = "company detail") { name() == "Café La Alameda" }
+        assertEquals("Realm handles left open", 0, openRealms())
 
         // A long press gives that point's address as a marker with its detail.
         HostGeocoder.addresses = listOf(address("Calle 1", "Centro", lat = 20.6611, lng = -103.3522))

@@ -96,8 +96,9 @@ class RouteDetailFragment : Fragment(),IRouteDetailView,
         val requestOptions = RequestOptions().transforms(CenterCrop(), RoundedCorners(5))
         Glide.with(context!!).load(busRouteViewModel.busIcon).apply(requestOptions).into(requireView().findViewById<ImageView>(R.id.bus_type_detail_image_view))
         // Clears the service icons added by an earlier call so a repeated load starts from an
-        // empty row.
+        // empty row; icons still loading for that call are dropped by the tag.
         requireView().findViewById<LinearLayout>(R.id.services_detail_container_linear_layout).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.services_detail_container_linear_layout).tag = busRouteViewModel
 
         adapter.setData(busRouteViewModel.stops as ArrayList<BusStopViewModel>)
 
@@ -137,7 +138,9 @@ class RouteDetailFragment : Fragment(),IRouteDetailView,
                         // Returning true below stops Glide from setting the bitmap on the target,
                         // so it is set here by hand.
                         image.setImageBitmap(resource)
-                        requireView().findViewById<LinearLayout>(R.id.services_detail_container_linear_layout).addView(image)
+                        // The view is gone once the user has left the screen.
+                        val container = view?.findViewById<LinearLayout>(R.id.services_detail_container_linear_layout)
+                        if (container?.tag === busRouteViewModel) container.addView(image)
                         return true
                     }
                 })

@@ -3,7 +3,6 @@ package com.obtatix.evlatec.busroutedetail.information
 import android.content.Context
 
 import com.obtatix.evlatec.busroutedetail.RouteDetailManager
-import com.obtatix.evlatec.busroutes.BusRouteModel
 import com.obtatix.evlatec.busroutes.BusRouteViewModel
 import com.obtatix.evlatec.utilities.DisposableManager
 import com.obtatix.evlatec.utilities.ObserverManager
@@ -38,9 +37,9 @@ class RouteDetailPresenter(
 
                 override fun onError(throwable: Throwable) {
                     super.onError(throwable)
-                    // On failure the view gets a detail built from an empty BusRouteModel, which
-                    // replaces the stored detail shown before.
-                    viewLinstener.loadBusRouteDetail(BusRouteViewModel(BusRouteModel()))
+                    // On failure the view gets the stored detail again, or an empty one when none
+                    // is stored.
+                    viewLinstener.loadBusRouteDetail(getBusRouteModel(routeId))
                 }
             })
         // Registered so the fragment's onPause can end the request before a result reaches a

@@ -35,6 +35,7 @@ class RouteMapManager(context: Context) {
         realmResults.forEach {
             coordinates.add(CoordinateModel(it))
         }
+        realm.close()
 
         return coordinates
     }
@@ -51,6 +52,7 @@ class RouteMapManager(context: Context) {
             // Upserts by primary key, with one transaction per coordinate.
             realm.copyToRealmOrUpdate(coordinatRealm)
             realm.commitTransaction()
+            realm.close()
 
         }
     }
@@ -62,5 +64,6 @@ class RouteMapManager(context: Context) {
         // Removes the coordinates of every route, not only the route being fetched.
         results.deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 }

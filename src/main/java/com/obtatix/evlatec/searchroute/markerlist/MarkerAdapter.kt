@@ -123,6 +123,8 @@ class MarkerAdapter(private val context: Context, private val viewListener: IMar
             // No divider under the last entry before the bottom item
             if (items!![position + 1].markerType === MarkerType.BOTTOM) {
                 viewHolder.divider.visibility = View.GONE
+            } else {
+                viewHolder.divider.visibility = View.VISIBLE
             }
         } else if (itemViewType == UNIQUE_MARKER) {
 

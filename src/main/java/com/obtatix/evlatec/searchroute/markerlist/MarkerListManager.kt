@@ -34,6 +34,7 @@ class MarkerListManager(val context: Context) {
         for (realmCompany in realmCompanies) {
             companyModels.add(CompanyModel(realmCompany))
         }
+        realm.close()
         return companyModels
     }
 
@@ -44,6 +45,7 @@ class MarkerListManager(val context: Context) {
         for (realmPlace in realmPlaces) {
             placeModels.add(PlaceModel(realmPlace))
         }
+        realm.close()
         return placeModels
     }
 
@@ -73,9 +75,11 @@ class MarkerListManager(val context: Context) {
                 records.add(HistoryModel(realmHistoryRecord))
             }
             if (records.size == 5) {
+                realm.close()
                 return records
             }
         }
+        realm.close()
         return records
     }
 }
