@@ -20,6 +20,8 @@ class MyFireBaseMessagingServiceTest {
     fun messageShowsANotificationWhoseTapOpensTheMainScreen() {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MyFireBaseMessagingService::class.java).create().get()
+        // A data-only message shows nothing.
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("ruta", "5") }))
         service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1"); putString("gcm.n.title", "Ruta 5"); putString("gcm.n.body", "Servicio retrasado")
         }))

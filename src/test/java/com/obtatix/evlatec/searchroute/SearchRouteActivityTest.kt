@@ -39,6 +39,10 @@ import com.obtatix.evlatec.searchroute.markerlist.MarkerListManager
 import com.obtatix.evlatec.searchroute.markermap.MarkerMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
+import com.obtatix.evlatec.openRealms
+import com.obtatix.evlatec.locationmap.MARKER_FROM_MAP
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -101,6 +105,7 @@ class SearchRouteActivityTest {
         assertEquals("12 min", page.findViewById<TextView>(R.id.route_found_frequency_A_text_view).text.toString())
         assertEquals(View.GONE, page.findViewById<View>(R.id.bus_type_B_container).visibility)
         assertEquals("Av. Juárez 1450, Centro\n", MarkerListManager(app).lastFiveHistoryRecords()[0].name)
+        assertEquals("Realm handles left open", 0, openRealms())
 
         // The route on the map: its line, its boarding and alighting stops, then buses of leg A.
         until { map(screen).polylines.size == 1 }
@@ -190,6 +195,22 @@ class SearchRouteActivityTest {
         assertEquals("No se encontraron rutas", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.routes_view_pager).visibility)
         assertFalse(MarkerListManager(app).lastFiveHistoryRecords().any { it.name == "Parque Lejano" })
+    }
+
+    @Test
+    fun aTapBeforeTheMapIsReadyIsIgnored() {
+        HostGeocoder.addresses = listOf(address("Calle Olmos 100", lat = 20.6605, lng = -103.3620))
+        val controller = Robolectric.buildActivity(LocationFromMapActivity::class.java).create()
+        val chooser = controller.get()
+        assertNull(chooser.googleMap)
+        val use = chooser.findViewById<Button>(R.id.use_this_location_button)
+        use.performClick()
+        assertNull(chooser.addressAsycnTask)
+        controller.start().resume()
+        idle()
+        use.performClick()
+        until { chooser.isFinishing }
+        assertEquals("Calle Olmos 100\n", (shadowOf(chooser).resultIntent.getSerializableExtra(MARKER_FROM_MAP) as MarkerViewModel).name)
     }
 
     private fun chooseOnTheMap(screen: Activity, title: String, icon: Int, point: LatLng) {

@@ -1,7 +1,9 @@
 package com.obtatix.evlatec.voicerecognition
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import android.speech.SpeechRecognizer
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -37,19 +39,24 @@ class VoiceRecognitionFragmentTest {
             return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         }
 
-        val refused = openVoiceDialog()
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
-        assertNull(refused.lastRecognizerIntent)
-        // The system's prompt pauses the screen, which closes the dialog.
-        (main.supportFragmentManager.findFragmentByTag("voice_recognition") as VoiceRecognitionFragment).dismiss()
-
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val recognizer = openVoiceDialog()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        assertNull(recognizer.lastRecognizerIntent)
+        // The system's prompt pauses the screen; the user grants the microphone there.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(recognizer.lastRecognizerIntent != null)
         val voice = main.supportFragmentManager.findFragmentByTag("voice_recognition")!!
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.no_address_found), ShadowToast.getTextOfLatestToast())
         assertFalse(voice.isAdded)
+
+        // With the permission, the dialog listens at once.
+        assertTrue(openVoiceDialog().lastRecognizerIntent != null)
     }
 }

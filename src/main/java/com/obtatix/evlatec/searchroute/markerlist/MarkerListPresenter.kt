@@ -16,8 +16,7 @@ import io.reactivex.schedulers.Schedulers
 class MarkerListPresenter(val context: Context, val viewListener: IMarkerListView): IMarkerListPresenter {
 
     /**
-     * Assigned only for a non-empty query; a newer query disposes it so a late answer to the older
-     * one cannot replace the newer list.
+     * Assigned only for a non-empty query.
      */
     private lateinit var observableSubscription: Disposable
 
@@ -25,7 +24,6 @@ class MarkerListPresenter(val context: Context, val viewListener: IMarkerListVie
 
     override fun searchPlaces(query: String, city: CityViewModel) {
         if (query.isNotEmpty()) {
-            if (::observableSubscription.isInitialized) observableSubscription.dispose()
             // The whole list is built on the io thread: companies, places, geocoded addresses,
             // then history, in display order.
             observableSubscription =
