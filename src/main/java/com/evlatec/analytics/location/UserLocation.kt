@@ -84,11 +84,10 @@ class UserLocation(val context: Context, val locationListener : IUserLocationLis
 
 
     /**
-     * startLocationUpdates must have run first; otherwise locationCallback is uninitialised and
-     * this throws.
+     * Does nothing when startLocationUpdates has never run, as locationCallback is then unset.
      */
     fun stopLocationUpdates() {
-        fusedLocationClient.removeLocationUpdates(locationCallback)
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
 

@@ -104,6 +104,7 @@ class HitManager(val context: Context) : IHitManager {
 
             hits.add(hitModel)
         }
+        realm.close()
         return hits
     }
 
@@ -127,26 +128,27 @@ class HitManager(val context: Context) : IHitManager {
 
     override fun deleteHit(id: Long) {
         val config = getConfiguration()
-        val realm = Realm.getInstance(config)
-        realm.beginTransaction()
-        val hit: HitRealm? = realm.where(HitRealm::class.java).equalTo("id", id).findFirst()
-        hit?.deleteFromRealm()
-        realm.commitTransaction()
+        Realm.getInstance(config).use { realm ->
+            realm.executeTransaction {
+                val hit: HitRealm? = realm.where(HitRealm::class.java).equalTo("id", id).findFirst()
+                hit?.deleteFromRealm()
+            }
+        }
     }
 
     private fun saveHitInRealm(hitRealm: HitRealm) {
         val config = getConfiguration()
-        val realm = Realm.getInstance(config)
-        realm.beginTransaction()
-        // A stored row with the same id would be overwritten rather than duplicated.
-        realm.copyToRealmOrUpdate(hitRealm)
-        realm.commitTransaction()
+        Realm.getInstance(config).use { realm ->
+            realm.executeTransaction {
+                // A stored row with the same id would be overwritten rather than duplicated.
+                realm.copyToRealmOrUpdate(hitRealm)
+            }
+        }
     }
 
     private fun getIncrementalId(): Long {
         val config = getConfiguration()
-        val realm = Realm.getInstance(config)
-        val maxId = realm.where(HitRealm::class.java).max("id")
+        val maxId = Realm.getInstance(config).use { realm -> realm.where(HitRealm::class.java).max("id") }
         // An empty table gives a null max, so the first id is 1; with ids 1 to 7 stored, the next
         // is 8.
         val newId: Long = (maxId?.toLong() ?: 0L).plus(1)

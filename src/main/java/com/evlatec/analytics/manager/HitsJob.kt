@@ -16,7 +16,7 @@ const val batchSize = 20
 class HitsJob : JobService() {
     private val TAG = HitsJob::class.java.simpleName
     var isWorking = false
-    var jobCancelled = false
+    @Volatile var jobCancelled = false
 
     override fun onStartJob(params: JobParameters?): Boolean {
         Log.d(TAG, "Job started!")
@@ -38,6 +38,8 @@ class HitsJob : JobService() {
 
         val batch = hits.chunked(batchSize)
         batch.forEach() {
+            // A stopped job sends no more batches; onStopJob has already finished it.
+            if (jobCancelled) return
             val hitsRequest = arrayListOf<HitRequest>()
             it.forEach {
                 hitsRequest.add(HitRequest(it))

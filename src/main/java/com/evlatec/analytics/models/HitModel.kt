@@ -7,6 +7,7 @@ import com.evlatec.analytics.enums.Categories
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 class HitModel {
     var id: Long = 0
@@ -33,9 +34,10 @@ class HitModel {
     val dateFormatted: String
         get() {
             return try {
-                // The 'Z' is literal text; the formatter uses the device's default time zone, so
-                // epoch 0 gives "1970-01-01T00:00:00.000Z" only when that zone is UTC.
+                // The 'Z' is literal text; the formatter is set to UTC, so epoch 0 gives
+                // "1970-01-01T00:00:00.000Z" whatever the device's time zone.
                 val sdf: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 sdf.format(date)
             } catch (e: Exception) {
                 date.toString()

@@ -3,6 +3,9 @@ package com.evlatec.analytics.manager
 import com.evlatec.analytics.EvlatecAnalytics
 import com.evlatec.analytics.enums.Actions
 import com.evlatec.analytics.enums.Categories
+import com.evlatec.analytics.location.UserLocation
+import io.realm.Realm
+import io.realm.RealmConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,12 @@ class HitManagerTest {
 
     private fun stored() = HitManager(app).getHits().map { "${it.id}:${it.value}" }
 
+    /** Realm handles open on the hits' store. */
+    private fun openRealms(): Int {
+        Realm.init(app)
+        return Realm.getGlobalInstanceCount(RealmConfiguration.Builder().name("evlatec_analytics").build())
+    }
+
     @Test
     fun hitsAreDroppedUntilTheLibraryIsConfigured() {
         app.getSharedPreferences("com.evlatec.analytics", 0).edit().clear().commit()
@@ -32,11 +41,18 @@ class HitManagerTest {
     }
 
     @Test
-    fun idsGrowFromOneAfterTheLargestStored() {
+    fun idsGrowFromOneAfterTheLargestStoredAndEveryRealmIsClosed() {
+        val open = openRealms()
         save("a"); save("b")
         assertEquals(listOf("1:a", "2:b"), stored())
         HitManager(app).deleteHit(1)
         save("c")
         assertEquals(listOf("2:b", "3:c"), stored())
+        assertEquals(open, openRealms())
+    }
+
+    @Test
+    fun stoppingLocationUpdatesThatNeverStartedDoesNothing() {
+        UserLocation(app, null).stopLocationUpdates()
     }
 }

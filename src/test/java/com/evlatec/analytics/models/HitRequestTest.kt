@@ -30,6 +30,10 @@ class HitRequestTest {
             assertEquals("", Gson().toJsonTree(noLocation).asJsonObject["lo"].asString)
             assertEquals("ca=route&ac=swipe&va=7&de=Ruta 7&eid=eid-1&dei=device-1&dt=2023-11-14T22:13:20.123Z&v=1.0&aid=app&ct=9",
                 noLocation.parameters)
+
+            // Another zone gives the same UTC time.
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"))
+            assertEquals("2023-11-14T22:13:20.123Z", Gson().toJsonTree(request(null)).asJsonObject["dt"].asString)
         } finally {
             TimeZone.setDefault(zone)
         }
