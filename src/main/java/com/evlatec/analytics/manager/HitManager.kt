@@ -109,21 +109,21 @@ class HitManager(val context: Context) : IHitManager {
     }
 
     private fun validatePreferences(): Boolean {
-        // Despite the name, true means valid; each missing field is logged before returning.
-        var error = true
+        // Each missing field is logged before returning.
+        var isValid = true
         if (preferences.applicationId.isNullOrEmpty()) {
             Log.i("ANALYTICS", "Application Id is null, call the EvlatecAnalytics Builder First to set the application Id")
-            error = false
+            isValid = false
         }
         if (preferences.device.isNullOrEmpty()) {
             Log.i("ANALYTICS", "Device is null, call the EvlatecAnalytics Builder First to set the device")
-            error = false
+            isValid = false
         }
         if (preferences.version.isNullOrEmpty()) {
             Log.i("ANALYTICS", "Version is null, call the EvlatecAnalytics Builder First to set the version")
-            error = false
+            isValid = false
         }
-        return error
+        return isValid
     }
 
     override fun deleteHit(id: Long) {

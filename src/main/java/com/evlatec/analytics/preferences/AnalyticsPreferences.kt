@@ -37,8 +37,8 @@ class AnalyticsPreferences(private val context: Context) {
 
     var version: String?
         get() = sharedPreferences.getString(VERSION, "")
-        set(device) {
-            editor.putString(VERSION, device)
+        set(version) {
+            editor.putString(VERSION, version)
             editor.apply()
         }
 }

@@ -48,17 +48,17 @@ class AboutActivity : AppCompatActivity() {
         }
 
         // The underline covers the whole label, from 0 to its length, so it reads as a link.
-        val elegantBuildingText = SpannableString(getString(R.string.privacy_policy))
-        elegantBuildingText.setSpan(
+        val privacyPolicyText = SpannableString(getString(R.string.privacy_policy))
+        privacyPolicyText.setSpan(
             UnderlineSpan(),
             0,
-            elegantBuildingText.length,
+            privacyPolicyText.length,
             0
         )
 
         findViewById<TextView>(R.id.private_policy_button)
             .apply {
-                text = elegantBuildingText
+                text = privacyPolicyText
             }
 
         findViewById<TextView>(R.id.private_policy_button)

@@ -81,7 +81,7 @@ class BusRouteAdapter (private val context: Context,
         viewHolder.frequencyTextView.text = context.getString(R.string.frequency_minutes, viewModel.frequency)
 
         viewHolder.busRouteContainerConstraintLayout.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // While any route is selected, a click toggles multi-selection instead of opening the route
                 val hasSelected = filteredItems!!.any { it.selected }
                 if (hasSelected) selectMultipleBusRoute(viewModel, viewHolder.busTypeContainerLinearLayout)
@@ -113,12 +113,12 @@ class BusRouteAdapter (private val context: Context,
             true
         }
 
-        val servicesRequestOptions = RequestOptions()
+        val busRequestOptions = RequestOptions()
             .transforms(CenterCrop(), RoundedCorners(5))
 
         Glide.with(context)
             .load(viewModel.busIcon)
-            .apply(servicesRequestOptions)
+            .apply(busRequestOptions)
             .into(viewHolder.busTypeImageView)
 
         // Recycled holders show the selection colour of the route bound now.
@@ -142,13 +142,13 @@ class BusRouteAdapter (private val context: Context,
 
             circleImageView.layoutParams = layoutParamsServices
 
-            val busRequestOptions = RequestOptions()
+            val servicesRequestOptions = RequestOptions()
                 .transforms(CenterCrop(), RoundedCorners(5))
 
             Glide.with(context)
                 .asBitmap()
                 .load(it.icon)
-                .apply(busRequestOptions)
+                .apply(servicesRequestOptions)
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,

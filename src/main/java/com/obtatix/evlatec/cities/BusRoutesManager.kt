@@ -54,9 +54,9 @@ class BusRoutesManager(context: Context) {
      * Each service gets its own transaction and is linked to the stored route with the same id; if
      * no such route exists, busRoute is set to null.
      */
-    private fun saveServices(busRouteId: Int, service: List<ServiceModel>?) {
+    private fun saveServices(busRouteId: Int, services: List<ServiceModel>?) {
 
-        service?.let {
+        services?.let {
             for (service in it) {
                 val realm = Realm.getDefaultInstance()
                 realm.beginTransaction()

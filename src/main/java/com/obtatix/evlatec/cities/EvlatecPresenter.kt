@@ -54,8 +54,8 @@ class EvlatecPresenter(private val context: Context, val iEvlatecView: IEvlatecV
             observableSubscription =
                     markerListManager.searchAddress(query, city)
                         .map { t: List<Address>? ->
-                            t?.let { address ->
-                                val list = MarkerViewModel.createMarkersFromAddress(address)
+                            t?.let { addresses ->
+                                val list = MarkerViewModel.createMarkersFromAddress(addresses)
                                 // Only the first address becomes a marker. An empty result yields
                                 // null, which RxJava 2 turns into an error, so the user sees the
                                 // not-found toast.
@@ -78,13 +78,13 @@ class EvlatecPresenter(private val context: Context, val iEvlatecView: IEvlatecV
                                 MainActivity.startLoading(loadingDialog)
                             }
 
-                            override fun onNext(markers: MarkerViewModel) {
-                                super.onNext(markers)
+                            override fun onNext(marker: MarkerViewModel) {
+                                super.onNext(marker)
                                 MainActivity.stopLoading(loadingDialog)
                                 loadingDialog = null
 
                                 // A null marker ends the same way as a failed lookup.
-                                markers?.let {
+                                marker?.let {
                                     iEvlatecView.showCustomMarker(it)
                                 } ?: onError(NullPointerException())
                             }

@@ -50,13 +50,13 @@ class PromotionAdapter(val context: Context): PagerAdapter() {
 
         // Not reached while promotions is null, because getCount then reports 0 pages.
         val promotionViewModel = promotions!![position]
-        val pojo = LayoutInflater.from(context).inflate(
+        val pageView = LayoutInflater.from(context).inflate(
             R.layout.item_promotion_image,
             collection, false
         ) as ViewGroup
-        val loadingPromotionProgess = pojo.findViewById<ProgressBar>(R.id.loading_promotion_progress_bar)
-        val promotionImageView = pojo.findViewById<ImageView>(R.id.promotion_image_view)
-        val promotionTextView = pojo.findViewById<TextView>(R.id.time_to_end_text_view)
+        val loadingPromotionProgess = pageView.findViewById<ProgressBar>(R.id.loading_promotion_progress_bar)
+        val promotionImageView = pageView.findViewById<ImageView>(R.id.promotion_image_view)
+        val promotionTextView = pageView.findViewById<TextView>(R.id.time_to_end_text_view)
 
         val differenceMillis = promotionViewModel.end - System.currentTimeMillis()
         // Integer division truncates, so 36 hours left gives 1. The result is zero or negative
@@ -109,8 +109,8 @@ class PromotionAdapter(val context: Context): PagerAdapter() {
             .apply(requestOptions.transforms(CenterCrop()))
             .into(promotionImageView)
 
-        (collection as ViewPager).addView(pojo, 0)
-        return pojo
+        (collection as ViewPager).addView(pageView, 0)
+        return pageView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

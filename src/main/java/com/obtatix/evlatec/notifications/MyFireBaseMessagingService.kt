@@ -33,7 +33,7 @@ class MyFireBaseMessagingService : FirebaseMessagingService() {
         launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Request code 0 gives every notification the same pending intent, which stays usable after
         // a tap so that the other notifications still open the app.
-        val launchIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val notificationBuilder = NotificationCompat.Builder(this)
@@ -42,7 +42,7 @@ class MyFireBaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setSound(sound)
-                .setContentIntent(launchIntent)
+                .setContentIntent(pendingIntent)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Using the current time in milliseconds, cut down to Int, as the id gives each message
         // its own notification rather than replacing the last one.

@@ -22,7 +22,7 @@ class OptionListAdapter(private val context: Context, private val viewListener: 
     /**
      * Id of the checked option; starts at 0, so no row is checked unless an option has id 0.
      */
-    private var lastCitySelected: Int = 0
+    private var selectedOptionId: Int = 0
 
     fun setOptions(options: ArrayList<OptionViewModel>) {
         items?.clear()
@@ -45,13 +45,13 @@ class OptionListAdapter(private val context: Context, private val viewListener: 
             selectedOption.text = option.name
             // Set on every bind because a recycled holder keeps the checked state of the row it
             // showed before.
-            if (lastCitySelected == option.id) {
+            if (selectedOptionId == option.id) {
                 selectedOption.isChecked = true
             } else {
                 selectedOption.isChecked = false
             }
             selectedOption.setOnClickListener {
-                lastCitySelected = option.id
+                selectedOptionId = option.id
                 // A full refresh is needed so that the previously checked row is redrawn
                 // unchecked.
                 notifyDataSetChanged()

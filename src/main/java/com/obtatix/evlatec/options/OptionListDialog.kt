@@ -104,8 +104,8 @@ class OptionListDialog : DialogFragment(), IOptionListDialog, IOnOptionSelected 
         // The click handler is replaced after the dialog is shown because the builder's listener
         // would always dismiss it. This way a failed check keeps the dialog open.
         dialog.setOnShowListener {
-            val b: Button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setOnClickListener {
+            val positiveButton: Button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setOnClickListener {
                 if (optionViewModel != null) {
                     // Option 4 needs free text. For other options the field holds an empty string,
                     // because optionSelected clears it.

@@ -161,7 +161,7 @@ class SearchRouteActivity :
 
         // Swap origin and destination
         change_image_button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(idView: View) {
+            override fun onClick(view: View) {
 
                 // Routes found for the old direction no longer apply after a swap, so the pager is
                 // emptied first.
@@ -193,7 +193,7 @@ class SearchRouteActivity :
         })
 
         clear_starter_mark_button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(idView: View) {
+            override fun onClick(view: View) {
                 starter_mark_edit_text.requestFocus()
                 starter_mark_edit_text.setText("")
                 starterMark = null
@@ -203,7 +203,7 @@ class SearchRouteActivity :
         })
 
         clear_end_marker_button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(idView: View) {
+            override fun onClick(view: View) {
                 end_mark_edit_text.requestFocus()
                 end_mark_edit_text.setText("")
                 endMarker = null
@@ -419,20 +419,20 @@ class SearchRouteActivity :
     }
 
     override fun loadRoutesFound(routes: List<SearchRouteViewModel>) {
-        // Each route's getA value is followed by a dash, e.g. values "12" and "7" give "12-7-".
+        // Each route's routeIds value is followed by a dash, e.g. values "12" and "7" give "12-7-".
         val items = StringBuilder("")
         for (item in routes) {
-            items.append(item.data.a + "-")
+            items.append(item.data.routeIds + "-")
         }
 
-        val hitBuilder = UserPreferences(this)
-        HitManager.Builder(this@SearchRouteActivity)
+        val preferences = UserPreferences(this)
+        HitManager.Builder(this)
             .setCategory(Categories.ROUTES)
             .setAction(Actions.SEARCH)
             .setValue(starterMark!!.latitude.toString() + "," + starterMark!!.longitude.toString() + "/" + endMarker!!.latitude.toString() + "," + endMarker!!.longitude.toString())
             .setDescription(starter_mark_edit_text.text.toString() + "/" + end_mark_edit_text.text.toString())
-            .setEvlatecId(hitBuilder.getEvlatecId())
-            .setCity(hitBuilder.getCityID().toString())
+            .setEvlatecId(preferences.getEvlatecId())
+            .setCity(preferences.getCityID().toString())
             .setExtras(items)
             .saveHitAfterGetLocation()
 
@@ -484,7 +484,7 @@ class SearchRouteActivity :
         }
         // The listener is replaced on each call, so only one is ever attached.
         closeLoadingButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(idView: View) {
+            override fun onClick(view: View) {
                 closeBusLoadingMessage()
             }
         })
@@ -511,21 +511,21 @@ class SearchRouteActivity :
     }
 
     class SearchRouteExtra {
-        val a: String
-        val b: String
+        val routeIds: String
+        val routeName: String
         val c: String
         val route1A: Long
-        val routea1B: Long
+        val route1B: Long
         val route2A: Long
         val route2B: Long
 
         // gps is accepted but not stored
-        constructor(a: String, b: String, c: String, gps: Boolean, route1A: Long, routea1B: Long, route2A: Long, route2B: Long) {
-            this.a = a
-            this.b = b
+        constructor(routeIds: String, routeName: String, c: String, gps: Boolean, route1A: Long, route1B: Long, route2A: Long, route2B: Long) {
+            this.routeIds = routeIds
+            this.routeName = routeName
             this.c = c
             this.route1A = route1A
-            this.routea1B = routea1B
+            this.route1B = route1B
             this.route2A = route2A
             this.route2B = route2B
         }
@@ -535,12 +535,12 @@ class SearchRouteActivity :
          * other constructor's.
          */
         constructor(data: SearchRouteData) : this(
-            data.a,
-            data.b,
+            data.routeIds,
+            data.routeName,
             data.c,
             data.gps,
             data.route1A,
-            data.routea1B,
+            data.route1B,
             data.route2A,
             data.route2B
         )

@@ -153,9 +153,9 @@ class SearchRouteAdapter(val context: Context,
     }
 
     /**
-     * Same as printRouteA, for leg B. Here routeAContainer receives the B container.
+     * Same as printRouteA, for leg B.
      */
-    private fun printRouteB(busDetail: BusRouteModel, view: View, routeAContainer: LinearLayout?){
+    private fun printRouteB(busDetail: BusRouteModel, view: View, routeBContainer: LinearLayout?){
         val nameRouteBTextView: TextView = view.findViewById(R.id.route_found_name_B_text_view)
         val servicesBLinearLayout: LinearLayout = view.findViewById(R.id.route_services_B_linear_layout)
         val routeFoundImageB: ImageView = view.findViewById(R.id.route_found_B_image_view)
@@ -165,7 +165,7 @@ class SearchRouteAdapter(val context: Context,
         nameRouteBTextView.text = routeB.name
         routeFrequencyBTextView.text = context.getString(R.string.frequency_minutes, routeB.frequency)
 
-        routeAContainer?.setOnClickListener(object : View.OnClickListener{
+        routeBContainer?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View) {
                 context.startActivity(BusRouteDetailActivity.newIntent(context, routeB.id, routeB.name, routeB.description))
             }

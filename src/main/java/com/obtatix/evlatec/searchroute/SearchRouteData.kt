@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName
  * fields and rutasDetalle. routeDetail holds the legs that SearchRouteAdapter draws.
  */
 data class SearchRouteData(
-    @SerializedName("a") val a: String,
-    @SerializedName("b") val b: String,
+    @SerializedName("a") val routeIds: String,
+    @SerializedName("b") val routeName: String,
     @SerializedName("c") val c: String,
     @SerializedName("gps") val gps: Boolean,
     @SerializedName("coordenadaRuta1A") val route1A: Long,
-    @SerializedName("coordenadaRuta1B") val routea1B: Long,
+    @SerializedName("coordenadaRuta1B") val route1B: Long,
     @SerializedName("coordenadaRuta2A") val route2A: Long,
     @SerializedName("coordenadaRuta2B") val route2B: Long,
     @SerializedName("rutasDetalle") val routeDetail: ArrayList<BusRouteModel>
-) {}
+)

@@ -35,25 +35,25 @@ class SearchRoutePresenter(
             add(PointData(end.latitude, end.longitude))
         }
 
-        val searchRouteData = SearchRouteModel(points, range, cityId)
+        val request = SearchRouteModel(points, range, cityId)
 
         // Initialize dialog
         if (loadingDialog == null) {
             loadingDialog = MainActivity.createLoadingDialog(context)
         }
 
-        observableSubscription = searchRouteManager.searchRoute(searchRouteData)
+        observableSubscription = searchRouteManager.searchRoute(request)
             .map { routesFound ->
                 ArrayList<SearchRouteViewModel>().apply {
-                    // Each found route gets a placeholder BusRouteModel in which only routeFound.b
-                    // is filled and every other field is blank or zero.
+                    // Each found route gets a placeholder BusRouteModel in which only
+                    // routeFound.routeName is filled and every other field is blank or zero.
                     routesFound.data.forEach { routeFound ->
                         add(
                             SearchRouteViewModel(
                                 BusRouteViewModel(
                                     BusRouteModel(
                                         0,
-                                        routeFound.b,
+                                        routeFound.routeName,
                                         "",
                                         "",
                                         "",
@@ -62,7 +62,7 @@ class SearchRoutePresenter(
                                         "",
                                         0,
                                         "",
-                                        0.toDouble(),
+                                        0.0,
                                         "",
                                         emptyList<ServiceModel>(),
                                         emptyList<BusStopModel>()

@@ -7,35 +7,35 @@ data class SearchRouteViewModel(val route: BusRouteViewModel, val data: SearchRo
     private var routeBId: Long = 0
 
     /**
-     * Parses and caches the first id in data.a, e.g. "12/34" gives 12. Zero counts as not cached,
-     * and non-numeric text throws.
+     * Parses and caches the first id in data.routeIds, e.g. "12/34" gives 12. Zero counts as not
+     * cached, and non-numeric text throws.
      */
     fun getRouteAId(): Long {
-        if (routeAId != 0.toLong())
+        if (routeAId != 0L)
             return routeAId
 
-        val ids = data.a.split("/")
+        val ids = data.routeIds.split("/")
         routeAId = if (ids.isNotEmpty())
             ids[0].toLong()
         else
-            data.a.toLong()
+            data.routeIds.toLong()
 
         return routeAId
     }
 
     /**
-     * Second id in data.a, e.g. "12/34" gives 34; with no slash, "12" gives 12, the same as
+     * Second id in data.routeIds, e.g. "12/34" gives 34; with no slash, "12" gives 12, the same as
      * getRouteAId.
      */
     fun getRouteBId(): Long? {
-        if (routeBId != 0.toLong())
+        if (routeBId != 0L)
             return routeBId
 
-        val ids = data.a.split("/")
+        val ids = data.routeIds.split("/")
         routeBId = if (ids.size >= 2)
             ids[1].toLong()
         else
-            data.a.toLong()
+            data.routeIds.toLong()
 
         return routeBId
     }

@@ -53,10 +53,10 @@ const val BUS_ROUTE_ID = "busRouteId"
 class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
 
     /**
-     * This is the polling period in seconds for every route, not only one provider: the first
-     * request comes at 1 s, then one every 10 s.
+     * This is the polling period in seconds for every route: the first request comes at 1 s,
+     * then one every 10 s.
      */
-    private val MONTERREY_BUS_TIME = 10L
+    private val BUS_TIME = 10L
     private var busRouteId: Int = 0
     private lateinit var presenter: IRouteMapPresenter
     private var coordinateViewModel: CoordinateViewModel? = null
@@ -335,10 +335,10 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
         // searching message stays up and no request is made.
         if (userLocation != null && userLocation!!.latitude != 0.0 && userLocation!!.longitude != 0.0) {
             busesListMarker = arrayListOf()
-            // The first request fires 1 second after subscribing, then every MONTERREY_BUS_TIME
+            // The first request fires 1 second after subscribing, then every BUS_TIME
             // seconds. Ticks are moved to the main thread, and each tick reads the current user
             // location rather than the one checked at start.
-            subscription = Observable.interval(1, MONTERREY_BUS_TIME, TimeUnit.SECONDS)
+            subscription = Observable.interval(1, BUS_TIME, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( object : Action1<Long> {
                     override fun call(t: Long?) {

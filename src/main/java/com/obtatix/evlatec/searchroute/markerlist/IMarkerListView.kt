@@ -5,5 +5,5 @@ import com.obtatix.evlatec.evlatec.MarkerViewModel
 /**
  * Receives the markers a search found, for display as a list.
  */
-interface IMarkerListView { fun loadFoundResults(marker: ArrayList<MarkerViewModel>)
+interface IMarkerListView { fun loadFoundResults(markers: ArrayList<MarkerViewModel>)
 fun searchPlace(query: String) }

@@ -57,12 +57,12 @@ class MarkerListFragment : LocationFragment(),
         searchRouteListener?.clearViewPager()
     }
 
-    override fun loadFoundResults(marker: ArrayList<MarkerViewModel>) {
+    override fun loadFoundResults(markers: ArrayList<MarkerViewModel>) {
         // If a fix is already known, the "my location" row goes first, at index 0. This changes
         // the list the presenter built.
         userLocation?.let {
             markerLocation = it
-            marker.add(
+            markers.add(
                 0,
                 MarkerViewModel(
                     getString(R.string.my_location),
@@ -72,7 +72,7 @@ class MarkerListFragment : LocationFragment(),
                 )
             )
         }
-        adapter.setData(marker)
+        adapter.setData(markers)
     }
 
     override fun searchPlace(query: String) {

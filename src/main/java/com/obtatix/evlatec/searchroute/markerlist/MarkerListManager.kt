@@ -38,9 +38,9 @@ class MarkerListManager(val context: Context) {
         return companyModels
     }
 
-    fun searchPlaces(companyName: String): List<PlaceModel> {
+    fun searchPlaces(placeName: String): List<PlaceModel> {
         val realm = Realm.getDefaultInstance()
-        val realmPlaces = realm.where(PlaceRealm::class.java).contains("name", companyName, Case.INSENSITIVE).findAll()
+        val realmPlaces = realm.where(PlaceRealm::class.java).contains("name", placeName, Case.INSENSITIVE).findAll()
         val placeModels = ArrayList<PlaceModel>()
         for (realmPlace in realmPlaces) {
             placeModels.add(PlaceModel(realmPlace))

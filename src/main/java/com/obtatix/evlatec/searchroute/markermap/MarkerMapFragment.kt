@@ -224,30 +224,30 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
         val builder = LatLngBounds.Builder()
 
         startMarker?.let {
-            val markerA = googleMap!!.addMarker(MarkerOptions()
-                    .position(startMarker!!.getPosition())
-                    .title(startMarker!!.name).snippet(startMarker!!.address)
+            val marker = googleMap!!.addMarker(MarkerOptions()
+                    .position(it.getPosition())
+                    .title(it.name).snippet(it.address)
                     .icon(fromResource(R.drawable.ic_start)))
-            builder.include(markerA.position)
+            builder.include(marker.position)
         }
 
         endMarker?.let {
-            val markerA = googleMap!!.addMarker(MarkerOptions()
-                    .position(endMarker!!.getPosition())
-                    .title(endMarker!!.name).snippet(endMarker!!.address)
+            val marker = googleMap!!.addMarker(MarkerOptions()
+                    .position(it.getPosition())
+                    .title(it.name).snippet(it.address)
                     .icon(fromResource(R.drawable.ic_end)))
-            builder.include(markerA.position)
+            builder.include(marker.position)
         }
 
         // A null or empty leg is neither drawn nor added to route.
-        routeCoordinateData.routeCoordinatesA?.let {
+        routeCoordinateData.routeCoordinatesA.let {
             if (it.isNotEmpty()) {
                 MapUtilities.drawRoute(googleMap!!, context!!.getColor(R.color.colorAccent), it, builder)
                 route.addAll(it)
             }
         }
 
-        routeCoordinateData.routeCoordinatesB?.let {
+        routeCoordinateData.routeCoordinatesB.let {
             if (it.isNotEmpty()) {
                 MapUtilities.drawRoute(googleMap!!, context!!.getColor(R.color.colorAccent), it, builder)
                 route.addAll(it)
@@ -260,11 +260,11 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
         val endPointB = routeCoordinateData.endPointB
 
         startPointA?.let {
-            val markerA = googleMap!!.addMarker(MarkerOptions()
+            val marker = googleMap!!.addMarker(MarkerOptions()
                     .position(LatLng(it.latitude, it.longitude))
                     .title(it.name)
                     .icon(fromResource(R.drawable.ic_bus_stop_green)))
-            builder.include(markerA.position)
+            builder.include(marker.position)
             // Bus polling starts only when GPS is reported; otherwise the user gets a message
             // instead.
             if (searchRouteViewModel != null && searchRouteViewModel!!.hasGPS()) {
@@ -283,27 +283,27 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
             } else {
                 icon = fromResource(R.drawable.ic_transbordo)
             }
-            val markerA = googleMap!!.addMarker(MarkerOptions()
+            val marker = googleMap!!.addMarker(MarkerOptions()
                     .position(LatLng(it.latitude, it.longitude))
                     .title(it.name)
                     .icon(icon))
-            builder.include(markerA.position)
+            builder.include(marker.position)
         }
 
         startPointB?.let {
-            val markerA = googleMap!!.addMarker(MarkerOptions()
+            val marker = googleMap!!.addMarker(MarkerOptions()
                     .position(LatLng(it.latitude, it.longitude))
                     .title(it.name)
                     .icon(fromResource(R.drawable.ic_transbordo)))
-            builder.include(markerA.position)
+            builder.include(marker.position)
         }
 
         endPointB?.let {
-            val markerA = googleMap!!.addMarker(MarkerOptions()
+            val marker = googleMap!!.addMarker(MarkerOptions()
                     .position(LatLng(it.latitude, it.longitude))
                     .title(it.name)
                     .icon(fromResource(R.drawable.ic_bus_stop_red)))
-            builder.include(markerA.position)
+            builder.include(marker.position)
         }
 
         // LatLngBounds.Builder.build throws when nothing was included, so the camera is fitted

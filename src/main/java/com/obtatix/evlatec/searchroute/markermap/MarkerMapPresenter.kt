@@ -38,7 +38,7 @@ class MarkerMapPresenter(
     override fun getRouteCoordinates(routefound: SearchRouteViewModel) {
         // Start and end coordinates for both legs, A and B, of the found route.
         val routeCoordinatesModel = RouteCoordinatesModel(
-            routefound.getRouteAId(), routefound.data.route1A, routefound.data.routea1B,
+            routefound.getRouteAId(), routefound.data.route1A, routefound.data.route1B,
             routefound.getRouteBId(), routefound.data.route2A, routefound.data.route2B
         )
         // A new dialog is made only after the previous one was stopped and set to null.
@@ -152,14 +152,14 @@ class MarkerMapPresenter(
      * startA/endA-startB/endB.
      */
     private fun saveHit(request: RouteCoordinatesModel){
-        val sharedPreferences = UserPreferences(context)
+        val userPreferences = UserPreferences(context)
         HitManager.Builder(context)
             .setCategory(Categories.ROUTES)
             .setAction(Actions.SWIPE)
             .setValue(request.routeA.toString()+"/"+request.routeB)
             .setDescription("${request.startCoordinateA}/${request.endCoordinateA}-${request.startCoordinateB}/${request.endCoordinateB}")
-            .setEvlatecId(sharedPreferences.getEvlatecId())
-            .setCity(sharedPreferences.getCityID().toString())
+            .setEvlatecId(userPreferences.getEvlatecId())
+            .setCity(userPreferences.getCityID().toString())
             .setExtras(request)
             .saveHitAfterGetLocation()
     }

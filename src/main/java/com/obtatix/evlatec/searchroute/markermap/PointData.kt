@@ -1,7 +1,7 @@
 package com.obtatix.evlatec.searchroute.markermap
 
 /**
- * One "lat,lng,name" point parsed from the "/"-separated RouteCoordinateData.b string.
+ * One "lat,lng,name" point parsed from the "/"-separated RouteCoordinateData.points string.
  */
 data class PointData(
     val latitude: Double,

@@ -4,20 +4,20 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.annotations.SerializedName
 
 /**
- * [a] holds one entry per route, each a "/"-separated list of "lat,lng" pairs.
- * [b] holds up to four "/"-separated "lat,lng,name" points: start A, end A, start B, end B.
+ * [routePaths] holds one entry per route, each a "/"-separated list of "lat,lng" pairs.
+ * [points] holds up to four "/"-separated "lat,lng,name" points: start A, end A, start B, end B.
  */
 data class RouteCoordinateData(
     @SerializedName("a")
-    val a: List<String>?,
+    val routePaths: List<String>?,
     @SerializedName("b")
-    val b: String?,
+    val points: String?,
 ) {
     val startPointA: PointData?
         get() {
-            // Each getter re-splits b on every read. A point with fewer than three comma fields,
-            // or non-numeric lat or lng, throws instead of returning null.
-            return b?.split("/")?.run {
+            // Each getter re-splits points on every read. A point with fewer than three comma
+            // fields, or non-numeric lat or lng, throws instead of returning null.
+            return points?.split("/")?.run {
                 if (isNotEmpty()) {
                     PointData(
                         get(0).split(",")[0].toDouble(),
@@ -30,8 +30,8 @@ data class RouteCoordinateData(
 
     val endPointA: PointData?
         get() {
-            return b?.split("/")?.run {
-                // Index 1 is the end of route A. It is null when b holds fewer than two points.
+            return points?.split("/")?.run {
+                // Index 1 is the end of route A. It is null when points holds fewer than two.
                 if (size > 1) {
                     PointData(
                         get(1).split(",")[0].toDouble(),
@@ -44,8 +44,8 @@ data class RouteCoordinateData(
 
     val startPointB: PointData?
         get() {
-            return b?.split("/")?.run {
-                // Index 2 is the start of route B. It is null unless b holds at least three
+            return points?.split("/")?.run {
+                // Index 2 is the start of route B. It is null unless points holds at least three
                 // points.
                 if (size > 2) {
                     PointData(
@@ -59,7 +59,7 @@ data class RouteCoordinateData(
 
     val endPointB: PointData?
         get() {
-            return b?.split("/")?.run {
+            return points?.split("/")?.run {
                 if (size > 3) {
                     PointData(
                         get(3).split(",")[0].toDouble(),
@@ -71,13 +71,13 @@ data class RouteCoordinateData(
         }
 
     /**
-     * A new list is built from a[0] on each read. It is empty when a is null or empty, and a pair
-     * missing lat or lng throws.
+     * A new list is built from routePaths[0] on each read. It is empty when routePaths is null or
+     * empty, and a pair missing lat or lng throws.
      */
     val routeCoordinatesA: List<LatLng>
         get() {
             val coordinates = mutableListOf<LatLng>()
-            a?.let { routes ->
+            routePaths?.let { routes ->
                 if (routes.isNotEmpty()) {
                     val route = routes[0].split("/")
                     route.forEach { coordinate ->
@@ -91,12 +91,12 @@ data class RouteCoordinateData(
         }
 
     /**
-     * Reads a[1], so the list stays empty unless a holds at least two routes.
+     * Reads routePaths[1], so the list stays empty unless routePaths holds at least two routes.
      */
     val routeCoordinatesB: List<LatLng>
         get() {
             val coordinates = mutableListOf<LatLng>()
-            a?.let { routes ->
+            routePaths?.let { routes ->
                 if (routes.isNotEmpty() && routes.size > 1) {
                     val route = routes[1].split("/")
                     route.forEach { coordinate ->

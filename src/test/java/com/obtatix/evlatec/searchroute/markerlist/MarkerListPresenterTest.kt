@@ -28,7 +28,7 @@ class MarkerListPresenterTest {
     private val city = CityViewModel(Gson().fromJson(TestServer.server.data.city(1)!!.json, CityModel::class.java))
     private var shown: List<MarkerViewModel>? = null
     private val presenter = MarkerListPresenter(app, object : IMarkerListView {
-        override fun loadFoundResults(marker: ArrayList<MarkerViewModel>) { shown = marker }
+        override fun loadFoundResults(markers: ArrayList<MarkerViewModel>) { shown = markers }
         override fun searchPlace(query: String) {}
     })
 
