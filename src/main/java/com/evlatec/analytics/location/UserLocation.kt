@@ -92,7 +92,7 @@ class UserLocation(val context: Context, val locationListener : IUserLocationLis
 
 
     override fun getLastUserLocation(): Location? {
-        return this.userLocation
+        return userLocation
     }
 
     override fun userLocationUpdated(userLocation: Location) {

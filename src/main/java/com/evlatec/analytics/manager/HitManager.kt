@@ -80,7 +80,7 @@ class HitManager(val context: Context) : IHitManager {
      */
     override fun sendHit(hits: ArrayList<HitRequest>): Boolean {
         try {
-            val response = analyticsAPI.api.submitHits(HitsRequest(hits))!!.execute()
+            val response = analyticsAPI.api.submitHits(HitsRequest(hits)).execute()
             return response.isSuccessful
         } catch (e: Exception) {
 
@@ -151,8 +151,7 @@ class HitManager(val context: Context) : IHitManager {
         val maxId = Realm.getInstance(config).use { realm -> realm.where(HitRealm::class.java).max("id") }
         // An empty table gives a null max, so the first id is 1; with ids 1 to 7 stored, the next
         // is 8.
-        val newId: Long = (maxId?.toLong() ?: 0L).plus(1)
-        return newId
+        return (maxId?.toLong() ?: 0L).plus(1)
     }
 
     /**

@@ -28,16 +28,16 @@ class HitsJob : JobService() {
     }
 
     private fun startWorkOnNewThread(jobParameters: JobParameters) {
-        Thread(Runnable { sendHits(jobParameters) }).start()
+        Thread { sendHits(jobParameters) }.start()
     }
 
     private fun sendHits(jobParameters: JobParameters) {
-        val hitManager = HitManager(this@HitsJob)
+        val hitManager = HitManager(this)
         val hits = hitManager.getHits()
         isWorking = true
 
         val batch = hits.chunked(batchSize)
-        batch.forEach() {
+        batch.forEach {
             // A stopped job sends no more batches; onStopJob has already finished it.
             if (jobCancelled) return
             val hitsRequest = arrayListOf<HitRequest>()
@@ -48,7 +48,7 @@ class HitsJob : JobService() {
             Log.d(TAG, "Status : $status")
             // Only a successful batch is deleted; failed batches stay stored for the next run.
             if (status) {
-                it.forEach() {
+                it.forEach {
                     hitManager.deleteHit(it.id)
                 }
             }

@@ -79,7 +79,7 @@ class HitRequest {
         description = hitModel.description
         // A known location becomes "latitude,longitude", e.g. "40.4,-3.7". An unknown one becomes
         // "", which leaves "lo" out of parameters.
-        location = if (hitModel.location != null) "" + hitModel.location!!.latitude.toString() +
+        location = if (hitModel.location != null) hitModel.location!!.latitude.toString() +
                 "," + hitModel.location!!.longitude.toString() else ""
         evlatecId = hitModel.evlatecId
         deviceId = hitModel.deviceId

@@ -15,4 +15,4 @@ data class BusRouteListResponse(
     @SerializedName("Type")
     val type : Int,
     @SerializedName("HasMessages")
-    val hasMessage : Boolean){}
+    val hasMessage : Boolean)

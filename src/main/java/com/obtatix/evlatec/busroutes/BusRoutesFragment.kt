@@ -9,7 +9,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,7 +20,6 @@ import com.obtatix.evlatec.main.IMainView
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.utilities.DisposableManager
 import kotlinx.android.synthetic.main.fragment_bus_routes.view.*
-import kotlin.jvm.JvmStatic
 
 private const val CITY_ID = "cityId"
 
@@ -126,7 +124,7 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     requireView().toolbar.title = getString(R.string.routes)
-    (activity as MainActivity).setupToolbar(requireView().toolbar as Toolbar)
+    (activity as MainActivity).setupToolbar(requireView().toolbar)
     requireView().recycler_view.apply {
       layoutManager = LinearLayoutManager(this@BusRoutesFragment.context!!)
       setEmptyView(requireView().empty_text_view)

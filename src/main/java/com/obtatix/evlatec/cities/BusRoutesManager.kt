@@ -94,7 +94,7 @@ class BusRoutesManager(context: Context) {
     fun deleteBusRoutes(routeId: Int) {
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
-        val busRouteRealm = realm.where(BusRouteRealm::class.java).equalTo("id", routeId).findFirst() as BusRouteRealm?
+        val busRouteRealm = realm.where(BusRouteRealm::class.java).equalTo("id", routeId).findFirst()
         if (busRouteRealm != null) {
             busRouteRealm.services.deleteAllFromRealm()
             busRouteRealm.deleteFromRealm()

@@ -37,9 +37,7 @@ class CitiesAdapter(private val context: Context, private val viewListener: ICit
     }
 
     override fun getItemCount(): Int {
-        return items?.let {
-            return it.size
-        } ?: -1
+        return items?.size ?: -1
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {

@@ -37,8 +37,7 @@ class CitiesListActivity : AppCompatActivity(), ICitiesListView {
 
     companion object {
         fun newIntent(context: Context): Intent {
-            val intent = Intent(context, CitiesListActivity::class.java)
-            return intent
+            return Intent(context, CitiesListActivity::class.java)
         }
     }
 

@@ -25,4 +25,4 @@ data class CityModel(
         val latitude: Double?,
         @SerializedName("longitudCentro")
         val longitude: Double?
-){}
+)

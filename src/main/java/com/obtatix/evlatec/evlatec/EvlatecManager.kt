@@ -38,8 +38,7 @@ class EvlatecManager(val context: Context) {
         val list = realm.where(CompanyRealm::class.java).findAll()
         val companies = ArrayList<CompanyModel>()
         for (company in list){
-            val realmCompany = CompanyModel(company)
-            companies.add(realmCompany)
+            companies.add(CompanyModel(company))
         }
         realm.close()
         return companies
@@ -108,12 +107,10 @@ class EvlatecManager(val context: Context) {
      * handle an empty result.
      */
     fun getAddressFromLocation(location: LatLng): List<Address>{
-        val addresses: List<Address>
         val geocoder = Geocoder(context, Locale.getDefault())
         try {
             // At most one address is requested.
-            addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
-            return addresses
+            return geocoder.getFromLocation(location.latitude, location.longitude, 1)
         } catch (e: Exception){
             e.printStackTrace()
         }

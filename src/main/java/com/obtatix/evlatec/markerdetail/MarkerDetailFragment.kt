@@ -39,7 +39,6 @@ import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import java.io.Serializable
 
 /**
  * Private to this file; other files cannot refer to this key.
@@ -89,7 +88,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
         // viewId!! throws if the fragment was built without arguments, so create it through
         // newInstance.
         viewToAnimate = activity!!.findViewById(viewId!!)
-        viewPager = view.findViewById<View>(R.id.promotions_view_pager) as ViewPager
+        viewPager = view.findViewById(R.id.promotions_view_pager)
 
         dotsIndicator = view.findViewById<WormDotsIndicator>(R.id.promotion_indicator)
     }
@@ -132,7 +131,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
 
             // Only name, address, position and type are copied into the serialized extra.
             val markerViewModel = MarkerViewModel(marker.name, marker.address, marker.getPosition(), marker.markerType)
-            startActivity(SearchRouteActivity.newIntent(context!!).putExtra(HOW_TO_GET_TO, markerViewModel as Serializable))
+            startActivity(SearchRouteActivity.newIntent(context!!).putExtra(HOW_TO_GET_TO, markerViewModel))
         }
     }
 
@@ -155,7 +154,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
 
     private fun hideKeyboard() {
         val imm : InputMethodManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view!!.windowToken, 0);
+        imm.hideSoftInputFromWindow(view!!.windowToken, 0)
     }
 
     private fun saveHit(markerId : String, markerName : String, markerType: MarkerType, hasPromotions : Boolean){
@@ -164,7 +163,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
         HitManager.Builder(context!!)
             .setCategory(Categories.MARKER)
             .setAction(Actions.VIEW)
-            .setValue(markerId.toString())
+            .setValue(markerId)
             .setDescription(markerName)
             .setEvlatecId(prefs.getEvlatecId())
             .setCity(prefs.getCityID().toString())
@@ -264,7 +263,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
 
     private fun showEvlatecView(name : String, address : String){
         val imm : InputMethodManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view!!.windowToken, 0);
+        imm.hideSoftInputFromWindow(view!!.windowToken, 0)
         view!!.findViewById<ConstraintLayout>(R.id.promotions_layout).visibility = View.GONE
         view!!.findViewById<LinearLayout>(R.id.image_place_container_constraint_layout).visibility = View.GONE
         view!!.findViewById<CircleImageView>(R.id.marker_image_view).visibility = View.VISIBLE

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -53,7 +52,7 @@ class PromotionAdapter(val context: Context): PagerAdapter() {
         val pageView = LayoutInflater.from(context).inflate(
             R.layout.item_promotion_image,
             collection, false
-        ) as ViewGroup
+        )
         val loadingPromotionProgess = pageView.findViewById<ProgressBar>(R.id.loading_promotion_progress_bar)
         val promotionImageView = pageView.findViewById<ImageView>(R.id.promotion_image_view)
         val promotionTextView = pageView.findViewById<TextView>(R.id.time_to_end_text_view)
@@ -109,7 +108,7 @@ class PromotionAdapter(val context: Context): PagerAdapter() {
             .apply(requestOptions.transforms(CenterCrop()))
             .into(promotionImageView)
 
-        (collection as ViewPager).addView(pageView, 0)
+        collection.addView(pageView, 0)
         return pageView
     }
 

@@ -450,8 +450,7 @@ class SearchRouteActivity :
                     if (map.isVisible) {
                         // Setting the adapter does not report page 0 through onPageSelected, so
                         // the first route is drawn here by hand.
-                        val searchRouteViewModel: SearchRouteViewModel = routes.get(0)
-                        map.searchCoordinates(searchRouteViewModel)
+                        map.searchCoordinates(routes[0])
                     }
             }
         } else

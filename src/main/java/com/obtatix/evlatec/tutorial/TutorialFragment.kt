@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 
 import com.obtatix.evlatec.R
 
-import kotlin.jvm.JvmStatic
 
 /**
  * Builds its page from the arguments set in newInstance, so it can be rebuilt from them after

@@ -50,7 +50,7 @@ class VoiceRecognitionFragment : DialogFragment() {
         // Width follows the content, while height is fixed by a dimension resource.
         params.height = resources.getDimensionPixelSize(R.dimen.voice_dialog_height)
         dialog!!.window!!.attributes = params
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

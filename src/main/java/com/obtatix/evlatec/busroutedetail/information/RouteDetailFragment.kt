@@ -86,10 +86,10 @@ class RouteDetailFragment : Fragment(),IRouteDetailView,
     }
 
     override fun loadBusRouteDetail(busRouteViewModel: BusRouteViewModel) {
-        (requireView().findViewById(R.id.time_detail_text_view) as TextView).text = context!!.getString(R.string.start_and_end_time,busRouteViewModel.startTime,busRouteViewModel.endTime)
-        (requireView().findViewById(R.id.travel_time_text_view) as TextView).text = context!!.getString(R.string.frequency_minutes,busRouteViewModel.duration)
-        (requireView().findViewById(R.id.frequency_detail_text_view) as TextView).text = context!!.getString(R.string.frequency_minutes,busRouteViewModel.frequency)
-        (requireView().findViewById(R.id.fare_text_view) as TextView).text = busRouteViewModel.fareFormat
+        requireView().findViewById<TextView>(R.id.time_detail_text_view).text = context!!.getString(R.string.start_and_end_time,busRouteViewModel.startTime,busRouteViewModel.endTime)
+        requireView().findViewById<TextView>(R.id.travel_time_text_view).text = context!!.getString(R.string.frequency_minutes,busRouteViewModel.duration)
+        requireView().findViewById<TextView>(R.id.frequency_detail_text_view).text = context!!.getString(R.string.frequency_minutes,busRouteViewModel.frequency)
+        requireView().findViewById<TextView>(R.id.fare_text_view).text = busRouteViewModel.fareFormat
 
         // The same options, a center crop with 5-pixel rounded corners, also apply to every
         // service icon below.

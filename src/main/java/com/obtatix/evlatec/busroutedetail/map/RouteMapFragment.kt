@@ -91,7 +91,7 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
             // Without arguments, busRouteId stays 0.
             busRouteId = it.getInt("busRouteId")
         }
-        presenter = RouteMapPresenter(context!!, this@RouteMapFragment)
+        presenter = RouteMapPresenter(context!!, this)
         userPreferences = UserPreferences(context!!)
     }
 
@@ -238,7 +238,7 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
                         // Provider 3 reports a compass direction (1-8) instead of a rotation angle
                         val busMarker = if (providerId == 3) busMarkerFromMonterrey(item) else
                             googleMap!!.addMarker(MarkerOptions().position(latLng)
-                                .title("$name")
+                                .title(name)
                                 .rotation(orientation!!.toFloat())
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_north)))
                         busesListMarker.add(busMarker!!)
@@ -281,7 +281,7 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
         }
         return googleMap!!.addMarker(MarkerOptions()
             .position(LatLng(busViewModel.latitude, busViewModel.longitude))
-            .title("${busViewModel.name}")
+            .title(busViewModel.name)
             .flat(true)
             .anchor(0.5f, 0.5f)
             .icon(icon))

@@ -37,7 +37,9 @@ class RouteMapPresenter(val context: Context, val viewListener: IRouteMapView)
         if(loadingDialog == null)
             loadingDialog = MainActivity.createLoadingDialog(context)
 
-        val observable = routeMapManager.retrieveListOfCoordinates(routeId)
+        // This field keeps only the latest subscription. Each one is also handed to
+        // DisposableManager.
+        observableSubscription = routeMapManager.retrieveListOfCoordinates(routeId)
                 .map{
 
                 // Runs on the io thread, after the manager has replaced the stored coordinates. A
@@ -91,9 +93,6 @@ class RouteMapPresenter(val context: Context, val viewListener: IRouteMapView)
                      }
                  })
 
-        // This field keeps only the latest subscription. Each one is also handed to
-        // DisposableManager.
-        observableSubscription = observable
         DisposableManager.add(observableSubscription)
     }
 
@@ -112,7 +111,7 @@ class RouteMapPresenter(val context: Context, val viewListener: IRouteMapView)
         val busRequest = BusRequest(latitude, longitude, routeId, RADIO, "")
 
         // Logic
-        val observable = searchRouteManager.retrieveListOfBuses(busRequest, cityId)
+        observableSubscription = searchRouteManager.retrieveListOfBuses(busRequest, cityId)
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeOn(Schedulers.io())
                                             .subscribeWith(object : ObserverManager<BusResponse>(context) {
@@ -133,7 +132,6 @@ class RouteMapPresenter(val context: Context, val viewListener: IRouteMapView)
                                                     viewListener.printBuses(ArrayList<BusViewModel>())
                                                 }
                                             })
-        observableSubscription = observable
         DisposableManager.add(observableSubscription)
     }
 }

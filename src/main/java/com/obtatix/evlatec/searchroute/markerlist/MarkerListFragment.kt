@@ -143,7 +143,6 @@ class MarkerListFragment : LocationFragment(),
     companion object {
         @JvmStatic
         fun newInstance() =
-            MarkerListFragment().apply {
-            }
+            MarkerListFragment()
     }
 }

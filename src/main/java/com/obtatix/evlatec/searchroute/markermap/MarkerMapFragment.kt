@@ -97,7 +97,7 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
         // Hides any keyboard left open, since this screen has no text input.
-        val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as (InputMethodManager)
+        val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
 
         requireView().findViewById<FloatingActionButton>(R.id.marker_map_location_button)
@@ -358,7 +358,7 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
                         if (busViewModel.providerId == 3) {
                             marker = busMarkerFromMonterrey(busViewModel)
                         } else {
-                            marker = googleMap!!.addMarker(MarkerOptions().position(busPosition).title("${busViewModel.name}")
+                            marker = googleMap!!.addMarker(MarkerOptions().position(busPosition).title(busViewModel.name)
                                     .rotation(busViewModel.orientation!!.toFloat())
                                     .icon(fromResource(R.drawable.ic_bus_north)))
                         }
@@ -415,11 +415,10 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
         }
         // Flat markers with a centred anchor stay aligned to the map and sit on the bus position
         // when the map rotates.
-        val marker = googleMap!!.addMarker(MarkerOptions()
+        return googleMap!!.addMarker(MarkerOptions()
                 .position(LatLng(busViewModel.latitude, busViewModel.longitude))
-                .title("${busViewModel.name}").flat(true).anchor(0.5f, 0.5f)
+                .title(busViewModel.name).flat(true).anchor(0.5f, 0.5f)
                 .icon(icon))
-        return marker
     }
 
     private fun startBusTimer(searchBusOnLocation: PointData) {

@@ -70,7 +70,7 @@ class MarkerMapPresenter(
                     // The dialog closes on any response, but the route is drawn only for valid,
                     // non-null data.
                     if (value.data != null && value.isValid)
-                    listener.drawRoute(value.data!!)
+                    listener.drawRoute(value.data)
                 }
 
                 override fun onError(throwable: Throwable) {
