@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import com.evlatec.analytics.manager.HitManager
 import com.evlatec.analytics.manager.HitsJob
+import com.evlatec.analytics.manager.batchSize
 import com.evlatec.analytics.models.HitRequest
 import com.evlatec.analytics.preferences.AnalyticsPreferences
 
@@ -55,7 +56,7 @@ class EvlatecAnalytics {
                 val hits = hitManager.getHits()
                 // Example: 45 stored hits become batches of 20, 20 and 5, each sent as one
                 // request.
-                val hitsChunk = hits.chunked(20)
+                val hitsChunk = hits.chunked(batchSize)
                 hitsChunk.forEach {
                     val array = arrayListOf<HitRequest>()
                     it.forEach { item ->

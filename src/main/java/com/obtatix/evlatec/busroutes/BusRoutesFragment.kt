@@ -16,6 +16,7 @@ import com.obtatix.evlatec.R
 import com.obtatix.evlatec.application.EvlatecAnalytics
 import com.obtatix.evlatec.busroutedetail.BusRouteDetailActivity
 import com.obtatix.evlatec.cities.BusRoutesPresenter
+import com.obtatix.evlatec.evlatec.DURATION_OF_ALPHA_ANIMATION
 import com.obtatix.evlatec.main.IMainView
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.utilities.DisposableManager
@@ -87,7 +88,7 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
       requireView().done_button
           .animate()
           .alpha(1f)
-          .setDuration(300)
+          .setDuration(DURATION_OF_ALPHA_ANIMATION)
     }
   }
 
@@ -101,7 +102,7 @@ class BusRoutesFragment : Fragment(), IBusRoutesView, SearchView.OnQueryTextList
           .withEndAction {
             requireView().done_button.visibility = View.GONE
           }
-          .setDuration(300)
+          .setDuration(DURATION_OF_ALPHA_ANIMATION)
     }
   }
 

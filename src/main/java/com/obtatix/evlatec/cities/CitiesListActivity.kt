@@ -15,6 +15,7 @@ import com.evlatec.analytics.enums.Categories
 import com.evlatec.analytics.manager.HitManager
 import com.obtatix.evlatec.R
 import com.obtatix.evlatec.application.EvlatecAnalytics
+import com.obtatix.evlatec.evlatec.DURATION_OF_ALPHA_ANIMATION
 import com.obtatix.evlatec.main.MainActivity
 import com.obtatix.evlatec.session.UserPreferences
 import com.obtatix.evlatec.utilities.DisposableManager
@@ -110,7 +111,7 @@ class CitiesListActivity : AppCompatActivity(), ICitiesListView {
         if (done_button.visibility == View.GONE) {
             done_button.visibility = View.VISIBLE
             done_button.alpha = 0f
-            done_button.animate().alpha(1f).setDuration(300)
+            done_button.animate().alpha(1f).setDuration(DURATION_OF_ALPHA_ANIMATION)
         }
     }
 

@@ -66,7 +66,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
         arguments?.let {
             // This key must match the one written in newInstance. getInt returns 0 when the key is
             // absent.
-            viewId = it.getInt("view")
+            viewId = it.getInt(VIEW)
         }
 
         presenter = MarkerDetailPresenter(context!!, this)
@@ -374,7 +374,7 @@ class MarkerDetailFragment : Fragment(), IMarkerDetailView {
         fun newInstance(viewIdToAnimate: Int) =
             MarkerDetailFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("view", viewIdToAnimate)
+                    putInt(VIEW, viewIdToAnimate)
                 }
             }
     }

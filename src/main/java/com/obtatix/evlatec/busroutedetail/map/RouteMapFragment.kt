@@ -79,7 +79,7 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
         fun newInstance(busRouteId: Int): RouteMapFragment {
             val fragment = RouteMapFragment()
             val args = Bundle()
-            args.putInt("busRouteId", busRouteId)
+            args.putInt(BUS_ROUTE_ID, busRouteId)
             fragment.arguments = args
             return fragment
         }
@@ -89,7 +89,7 @@ class RouteMapFragment : LocationFragment(), OnMapReadyCallback, IRouteMapView {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Without arguments, busRouteId stays 0.
-            busRouteId = it.getInt("busRouteId")
+            busRouteId = it.getInt(BUS_ROUTE_ID)
         }
         presenter = RouteMapPresenter(context!!, this)
         userPreferences = UserPreferences(context!!)

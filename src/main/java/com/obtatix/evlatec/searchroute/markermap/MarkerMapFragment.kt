@@ -78,8 +78,8 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            startMarker = it.getSerializable("start_point") as MarkerViewModel?
-            endMarker = it.getSerializable("end_point") as MarkerViewModel?
+            startMarker = it.getSerializable(START_POINT) as MarkerViewModel?
+            endMarker = it.getSerializable(END_POINT) as MarkerViewModel?
         }
         userPreferences = UserPreferences(context!!)
         presenter = MarkerMapPresenter(context!!, this)
@@ -121,8 +121,8 @@ class MarkerMapFragment : LocationFragment(), OnMapReadyCallback, IMarkerMapView
         fun newInstance(startMarker: MarkerViewModel, endMarker: MarkerViewModel) =
                 MarkerMapFragment().apply {
                     arguments = Bundle().apply {
-                        putSerializable("start_point", startMarker)
-                        putSerializable("end_point", endMarker)
+                        putSerializable(START_POINT, startMarker)
+                        putSerializable(END_POINT, endMarker)
                     }
                 }
     }
